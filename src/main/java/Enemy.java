@@ -92,8 +92,8 @@ public class Enemy {
                 if (this.stateTimer >= this.cycleLength) {
                     this.stateTimer = 0;
                 }
-                if (this.tileY == Game.playerRow && this.retreatCount == 0) {
-                    if (this.tileX == Game.playerCol) {
+                if (this.tileY == GameCanvas.heroRow && this.retreatCount == 0) {
+                    if (this.tileX == GameCanvas.heroCol) {
                         if (this.dir == -1) {
                             if (this.range > 16) {
                                 this.state = 8;
@@ -101,7 +101,7 @@ public class Enemy {
                             }
                         }
                     }
-                    if (this.tileX == Game.playerCol - 1) {
+                    if (this.tileX == GameCanvas.heroCol - 1) {
                         if (this.dir == 1) {
                             this.state = 8;
                             this.retreatCount = 8;
@@ -127,7 +127,7 @@ public class Enemy {
                 break;
             case 4:
                 if (this.stateTimer == 1) {
-                    Game.playSound(7);
+                    GameCanvas.playSound(7);
                 }
                 if (this.stateTimer >= 5) {
                     this.active = false;
@@ -135,12 +135,12 @@ public class Enemy {
                     if (this.dir == 1) {
                         offset = 1;
                     }
-                    if (Game.tileMap[this.tileY * 64 * 3 + (this.tileX + (offset * this.dir)) * 3 + Game.layer] == 0) {
-                        Game.tileMap[this.tileY * 64 * 3 + (this.tileX + (offset * this.dir)) * 3 + Game.layer] = 88;
+                    if (GameCanvas.tileMap[this.tileY * 64 * 3 + (this.tileX + (offset * this.dir)) * 3 + GameCanvas.layer] == 0) {
+                        GameCanvas.tileMap[this.tileY * 64 * 3 + (this.tileX + (offset * this.dir)) * 3 + GameCanvas.layer] = 88;
                         break;
                     } else {
-                        Game.coins++;
-                        Game.playSound(5);
+                        GameCanvas.coins++;
+                        GameCanvas.playSound(5);
                     }
                 }
                 break;
@@ -217,7 +217,7 @@ public class Enemy {
             case 9:
                 if (this.stateTimer == 2) {
                    this.comboCount = 1;
-                   this.slideDist = (Game.playerCol - this.tileX) * 16;
+                   this.slideDist = (GameCanvas.heroCol - this.tileX) * 16;
                    this.slideY = -8;
                 }
                 if (this.stateTimer == 5) {
@@ -236,7 +236,7 @@ public class Enemy {
                 this.state = 9;
             }
         } else {
-           Game.playSound(6);
+           GameCanvas.playSound(6);
            this.attacking = true;
            this.attackPhase = 1;
            this.lastDir = this.dir;
@@ -254,10 +254,10 @@ public class Enemy {
         this.hits--;
         this.blinkTimer = 3;
         if (this.hits == 0) {
-            Game.kills++;
+            GameCanvas.kills++;
             this.state = 4;
             this.stateTimer = 0;
-            Game.totalScore += 50;
+            GameCanvas.totalScore += 50;
             return;
         }
         if (this.state == 3) {
@@ -334,19 +334,19 @@ public class Enemy {
                             moveY = 0;
                         }
                         if (this.dir == -1) {
-                            Game.graphics.drawImage(this.frames[this.frameBase[this.frameIndex]], x + this.posX + 12, y + this.posY + 6 + moveY, 36);
+                            GameCanvas.graphics.drawImage(this.frames[this.frameBase[this.frameIndex]], x + this.posX + 12, y + this.posY + 6 + moveY, 36);
                             break;
                         } else if (this.dir == 1) {
-                            Game.graphics.drawImage(this.frames[this.frameBase[this.frameIndex] + this.frameOffset], x + this.posX - 20, y + this.posY + 6 + moveY, 36);
+                            GameCanvas.graphics.drawImage(this.frames[this.frameBase[this.frameIndex] + this.frameOffset], x + this.posX - 20, y + this.posY + 6 + moveY, 36);
                             break;
                         }
                     }
                     break;
                 case 9:
                     if (this.dir == -1) {
-                        Game.graphics.drawImage(this.frames[headFrame], x + this.posX - 4, y + this.posY + fcOff, 36);
+                        GameCanvas.graphics.drawImage(this.frames[headFrame], x + this.posX - 4, y + this.posY + fcOff, 36);
                     } else {
-                        Game.graphics.drawImage(this.frames[headFrame + frameOffset], x + this.posX + 4, y + this.posY + fcOff, 36);
+                        GameCanvas.graphics.drawImage(this.frames[headFrame + frameOffset], x + this.posX + 4, y + this.posY + fcOff, 36);
                     }
                     break;
                 default:
@@ -356,16 +356,16 @@ public class Enemy {
                                 this.blinkTimer--;
                             }
                             if (this.dir == -1) {
-                                Game.graphics.drawImage(this.frames[bodyFrame], x + this.posX + moveOff, y + this.posY + 1, 36);
-                                Game.graphics.drawImage(this.frames[headFrame], x + this.posX - 1, (y + this.posY + fcOff + this.yOffsets[this.frameIndex]) + 1, 36);
+                                GameCanvas.graphics.drawImage(this.frames[bodyFrame], x + this.posX + moveOff, y + this.posY + 1, 36);
+                                GameCanvas.graphics.drawImage(this.frames[headFrame], x + this.posX - 1, (y + this.posY + fcOff + this.yOffsets[this.frameIndex]) + 1, 36);
                                 if (this.attackPhase > 0 && this.attackPhase < 3 && this.attacking) {
-                                    Game.graphics.drawImage(Game.objectImages[10], x + this.posX - 4, (y + this.posY + this.yOffsets[this.frameIndex]) + (-10) + 1, 36);
+                                    GameCanvas.graphics.drawImage(GameCanvas.objectImages[10], x + this.posX - 4, (y + this.posY + this.yOffsets[this.frameIndex]) + (-10) + 1, 36);
                                 }
                             } else if (this.dir == 1) {
-                                Game.graphics.drawImage(this.frames[bodyFrame + this.frameOffset], x + this.posX + moveOff, y + this.posY + 1, 36);
-                                Game.graphics.drawImage(this.frames[headFrame + this.frameOffset], x + this.posX + 1, (y + this.posY + fcOff + this.yOffsets[this.frameIndex]) + 1, 36);
+                                GameCanvas.graphics.drawImage(this.frames[bodyFrame + this.frameOffset], x + this.posX + moveOff, y + this.posY + 1, 36);
+                                GameCanvas.graphics.drawImage(this.frames[headFrame + this.frameOffset], x + this.posX + 1, (y + this.posY + fcOff + this.yOffsets[this.frameIndex]) + 1, 36);
                                 if (this.attackPhase > 0 && this.attackPhase < 3 && this.attacking) {
-                                    Game.graphics.drawImage(Game.objectImages[10], x + this.posX + 27, (y + this.posY + this.yOffsets[this.frameIndex]) + (-10) + 1, 36);
+                                    GameCanvas.graphics.drawImage(GameCanvas.objectImages[10], x + this.posX + 27, (y + this.posY + this.yOffsets[this.frameIndex]) + (-10) + 1, 36);
                                 }
                             }
                             break;
@@ -375,10 +375,10 @@ public class Enemy {
                             this.blinkTimer--;
                         }
                         if (this.dir == -1) {
-                            Game.graphics.drawImage(this.frames[headFrame], x + this.posX, y + this.posY + fcOff + 1, 36);
+                            GameCanvas.graphics.drawImage(this.frames[headFrame], x + this.posX, y + this.posY + fcOff + 1, 36);
                             break;
                         } else if (this.dir == 1) {
-                            Game.graphics.drawImage(this.frames[headFrame + this.frameOffset], x + this.posX, y + this.posY + fcOff + 1, 36);
+                            GameCanvas.graphics.drawImage(this.frames[headFrame + this.frameOffset], x + this.posX, y + this.posY + fcOff + 1, 36);
                             break;
                         }
                     }
@@ -387,7 +387,7 @@ public class Enemy {
             // projectile thrown toward the player's column
             if (this.comboCount > 0 && this.sliding) {
                 if (this.slideDone) {
-                    Game.graphics.drawImage(this.frames[11 + this.stateTimer % 3], x + this.posX + this.slideDist, y + this.posY + this.slideY, 36);
+                    GameCanvas.graphics.drawImage(this.frames[11 + this.stateTimer % 3], x + this.posX + this.slideDist, y + this.posY + this.slideY, 36);
                     if (this.stateTimer == 2) {
                         this.sliding = false;
                         this.slideDone = false;
@@ -421,10 +421,10 @@ public class Enemy {
                         this.slideY += 4;
                     }
                     if (this.comboCount != 1) {
-                        Game.graphics.drawImage(this.frames[10], x + this.posX + nx, y + this.posY + this.slideY, 36);
+                        GameCanvas.graphics.drawImage(this.frames[10], x + this.posX + nx, y + this.posY + this.slideY, 36);
                     }
                     if (Math.abs(this.slideDist / 2) - 1 < this.comboCount * 5) {
-                        if (this.slideY + this.posY > Game.playerRow * 16 + 8) {
+                        if (this.slideY + this.posY > GameCanvas.heroRow * 16 + 8) {
                             this.slideDone = true;
                             this.stateTimer = -1;
                         }
@@ -442,20 +442,20 @@ public class Enemy {
                 if (this.dir == -1 && type == 2) {
                     dx = -4;
                 }
-                Game.graphics.setColor(0);
-                Game.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-29), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-29));
-                Game.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-31), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-31));
-                Game.graphics.setColor(3776468);
+                GameCanvas.graphics.setColor(0);
+                GameCanvas.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-29), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-29));
+                GameCanvas.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-31), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-31));
+                GameCanvas.graphics.setColor(3776468);
                 if (this.maxHits == this.hits) {
-                    Game.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
+                    GameCanvas.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
                 } else {
-                    Game.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + width, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
-                    Game.graphics.setColor(5505281);
-                    Game.graphics.drawLine(x + this.posX + 5 + dx + width, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
+                    GameCanvas.graphics.drawLine(x + this.posX + 5 + dx, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + width, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
+                    GameCanvas.graphics.setColor(5505281);
+                    GameCanvas.graphics.drawLine(x + this.posX + 5 + dx + width, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30), x + this.posX + 5 + dx + 9, (y + this.posY + this.yOffsets[this.frameIndex]) + (-30));
                 }
             }
 
-        } else if (Math.abs(Game.playerRow - this.tileY) < 5 && Math.abs(Game.playerCol - this.tileX) < 5) {
+        } else if (Math.abs(GameCanvas.heroRow - this.tileY) < 5 && Math.abs(GameCanvas.heroCol - this.tileX) < 5) {
            update();
         }
     }
@@ -467,27 +467,27 @@ public class Enemy {
         byte xi = 1;
         for (byte j = 0; j < this.scanRows; j = (byte) (j + 1)) {
             for (int x = xi; x < this.scanLength; x++) {
-                byte tile = Game.tileMap[((this.tileY - j) * 3 * 64) + ((this.tileX + (dir * x)) * 3) + Game.layer];
+                byte tile = GameCanvas.tileMap[((this.tileY - j) * 3 * 64) + ((this.tileX + (dir * x)) * 3) + GameCanvas.layer];
                 if (tile == 125 || tile == 94) {
                     x = 0;
                     j = (byte) (j + 1);
                 }
-                if (this.tileY - j == Game.playerRow || this.tileY + j == Game.playerRow) {
-                    if (this.tileX + (x * dir) == Game.playerCol) {
+                if (this.tileY - j == GameCanvas.heroRow || this.tileY + j == GameCanvas.heroRow) {
+                    if (this.tileX + (x * dir) == GameCanvas.heroCol) {
                         foundPlayer = true;
                     }
                 }
-                if (Game.layer != this.facing) {
+                if (GameCanvas.layer != this.facing) {
                     if (foundPlayer && this.turnAtEdge && this.state == 2) {
-                        if (this.facing == 1 && this.tileY + j == Game.playerRow) {
-                            if (Game.layer != this.facing) {
+                        if (this.facing == 1 && this.tileY + j == GameCanvas.heroRow) {
+                            if (GameCanvas.layer != this.facing) {
                                 this.stateTimer = 0;
                                 this.state = 6;
                                 return false;
                             }
                         }
-                        if (this.facing == 2 && this.tileY - j == Game.playerRow) {
-                            if (Game.layer != this.facing) {
+                        if (this.facing == 2 && this.tileY - j == GameCanvas.heroRow) {
+                            if (GameCanvas.layer != this.facing) {
                                 this.stateTimer = 0;
                                 this.state = 7;
                                 return false;
