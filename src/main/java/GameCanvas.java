@@ -1158,7 +1158,7 @@ public class GameCanvas extends Canvas implements Runnable {
             menuImages = loadImageSheet("/images_menu.cf", 0, 10);
         }
         if (menuTexts == null) {
-            menuTexts = loadTexts("");
+            menuTexts = loadTexts("/menu.cf");
         }
         if (unlockedLevels < 1) {
             try {
@@ -3146,7 +3146,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
             case 15:
                 if (menuTexts == null) {
-                    menuTexts = loadTexts("");
+                    menuTexts = loadTexts("/menu.cf");
                 }
                 drawLetterbox();
                 frameCounter++;
