@@ -174,10 +174,10 @@ public class GameCanvas extends Canvas implements Runnable {
         sounds = null;
         soundError = 0;
         currentSound = 0;
-        levelStartX = new int[]{};
-        levelTimes = new int[]{};
-        levelCosts = new byte[]{};
-        parValues = new byte[]{};
+        levelStartX = new int[]{-752, -752, -752, -752, -752};
+        levelTimes = new int[]{90, 100, 110, 120, 130};
+        levelCosts = new byte[]{4, 5, 6, 7, 8};
+        parValues = new byte[]{12, 12, 12, 12, 12};
         carriedCoins = 0;
         healthPacks = 0;
         heroCol = 0;
@@ -246,8 +246,10 @@ public class GameCanvas extends Canvas implements Runnable {
         maxMenuIndex = 7;
         loadStarted = false;
         loadFinished = false;
-        levelNames = new String[]{"", "", "", "", ""};
-        actionFrames = new byte[][]{};
+        levelNames = new String[]{"Main Street", "Harbour Road", "Market Square", "Station Lane", "City Bridge"};
+        actionFrames = new byte[][]{{1, 2, 3, 4}, {5, 6, 7, 7, 6}, {8}, {0}, {9, -9}, {9}, {11, 12, 13, 13, 12},
+                {14, 15, 16, 17, 17, 16, 15, 14}, {9, 10, 9, 10}, {10, 9, 10, 9}, {18, 19, 20, 21, 22, 22, 21, 18}, {23, 24},
+                {25}, {26, 27}, {9, 10, 9, 10}, {9, -9}, {28, 29}};
         playerAction = 0;
         frameIndex = 0;
         facing = 2;
@@ -806,12 +808,12 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (level) {
             case 1:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 0);
                     break;
                 }
                 if (!darkMode && retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 1);
                     break;
                 }
@@ -820,12 +822,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 3);
                     break;
                 }
                 if (!darkMode && retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 4);
                     break;
                 }
@@ -834,12 +836,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 6);
                     break;
                 }
                 if (!darkMode && retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 7);
                     break;
                 }
@@ -848,12 +850,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 9);
                     break;
                 }
                 if (!darkMode && retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 10);
                     break;
                 }
@@ -862,12 +864,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 12);
                     break;
                 }
                 if (!darkMode && retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 13);
                     break;
                 }
@@ -876,7 +878,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 if (!darkMode && !retryMode) {
-                    loadTiles(new byte[]{}, new byte[]{});
+                    loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 15);
                 }
                 break;
@@ -948,7 +950,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadTiles(byte[] columns, byte[] widths) {
         byte[] full = new byte[4992];
         try {
-            InputStream in = getClass().getResourceAsStream("");
+            InputStream in = getClass().getResourceAsStream("/allTiles.cf");
             int rows = in.read();
             int cols = in.read();
             int row = 0;
@@ -1493,7 +1495,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void drawNextLevelScreen(Graphics g) {
-        int[] markers = {};
+        int[] markers = {8, 82, 30, 96, 14, 110, 36, 124, 20, 138, 40, 152};
         int half = 23;
         if (frameCounter * 6 <= 138) {
             g.setColor(0);
@@ -2784,7 +2786,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private boolean advanceReplay() {
         boolean finished = false;
-        byte[] script = {};
+        byte[] script = {6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 0, 0, 2, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 6, 6,
+                5, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 6, 6, 10, 0, 0, 0, 0, 0, 6, 6, 6, 6, 6, 6, 8, 0, 0, 0,
+                0, 4, 4, 4, 4, 4, 4, 0, 0, 10, 0, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 6, 6, 6, 6, 0, 0, 0};
         if (script.length - 1 <= replayIndex) {
             level = 1;
             resetGame();
@@ -3073,7 +3077,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawHud(g);
                 if (darkMode) {
                     if (trainTick > 0) {
-                        byte[] pattern = {};
+                        byte[] pattern = {1, 1, 0, 0, 0, 0, 0, 1, 1};
                         if (trainTick == 5 && level == 1 && hintFlags[3] && levelDone) {
                             hintFlags[3] = false;
                             showMessage(new String[]{texts[13]});
@@ -3305,7 +3309,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void resetLevel() {
-        short[] startColumns = {};
+        short[] startColumns = {-400, -400, -400, -400, -400, -400};
         playerAction = 3;
         reverseDir = false;
         firstJump = true;
