@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas implements Runnable {
         frameCounter = 0;
         level++;
         if (SaveData.readBonus() < level) {
-            SaveData.insertScore(level);
+            SaveData.saveBonus(level);
             unlockedLevels = level;
         }
         nextState = 4;
