@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelFiveTest extends GameHarness {
+    @Test
+    public void gameCompletedSummaryAndEnding() throws Exception {
+        call("SaveData", "saveBonus", (byte) 5);
+        toMenu();
+        choose(2);
+        choose(4);
+        waitState(3);
+        assertEquals(5, num("level"));
+        enterNight();
+        placeHero(55);
+        set("coins", (byte) 12);
+        tap(STAR);
+        assertTrue(is("levelDone"));
+        set("frameCounter", 240);
+        waitFor("the train", () -> is("bonusActive"));
+        tap(KEY_0);
+        waitState(15);
+        waitFor("the ending lines", () -> num("frameCounter") > 72);
+        assertEquals("Game completed!", ((String[]) get("texts"))[22]);
+        assertEquals("Well done!", ((String[]) get("menuTexts"))[31]);
+        assertEquals("coins left", 100, num("totalScore"));
+        tap(FIRE);
+        waitState(8);
+        assertEquals(100, ((int[]) call("SaveData", "readHighScores"))[0]);
+    }
+}
