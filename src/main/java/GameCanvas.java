@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
@@ -1701,7 +1700,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void scheduleInit() {
         drawNextLevelScreen(graphics);
         initDone = true;
-        new Timer().schedule(new TimerTask() {
+        new Thread(new TimerTask() {
             public void run() {
                 System.out.println("firstInit(); 1");
                 loadStartImages();
@@ -1715,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 floorY = 104 - heroImages[0].getHeight();
                 pendingLoad = true;
             }
-        }, 0L);
+        }).start();
     }
 
     private final byte tileAt(int row, int col) {
