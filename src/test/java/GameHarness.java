@@ -101,7 +101,7 @@ public abstract class GameHarness {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " in state " + num("state") + ", frame " + num("frameCounter"));
             }
             Thread.sleep(1);
         }
@@ -127,11 +127,16 @@ public abstract class GameHarness {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     }
 
+    /**
+     * Presses and releases a key between two frames, as a quick thumb does: the game reads it in the
+     * next frame and drops it at that frame's end.
+     */
     static void tap(int key) throws Exception {
+        frames(1);
+        Thread.sleep(15);
         press(key);
-        frames(1);
         release(key);
-        frames(1);
+        frames(2);
     }
 
     /** Holds a key down until the condition holds. */

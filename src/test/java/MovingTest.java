@@ -18,7 +18,7 @@ public class MovingTest extends GameHarness {
         press(RIGHT);
         frames(4);
         release(RIGHT);
-        frames(1);
+        frames(4);
         assertTrue("walked right", num("scrollX") < scrollX);
 
         tap(UP);
