@@ -190,4 +190,18 @@ public abstract class GameHarness {
         waitState(3);
         frames(2);
     }
+
+    /** At night: pays the gate with * in front of it, carrying the given coins. */
+    static void openTheGate(int coins) throws Exception {
+        placeHero(55);
+        set("coins", (byte) coins);
+        tap(STAR);
+    }
+
+    /** At night: lets the train come and presses 0 while it passes. */
+    static void boardTheTrain() throws Exception {
+        set("frameCounter", 240);
+        waitFor("the train", () -> is("bonusActive"));
+        tap(KEY_0);
+    }
 }

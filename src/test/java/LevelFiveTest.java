@@ -13,13 +13,9 @@ public class LevelFiveTest extends GameHarness {
         waitState(3);
         assertEquals(5, num("level"));
         enterNight();
-        placeHero(55);
-        set("coins", (byte) 12);
-        tap(STAR);
+        openTheGate(12);
         assertTrue(is("levelDone"));
-        set("frameCounter", 240);
-        waitFor("the train", () -> is("bonusActive"));
-        tap(KEY_0);
+        boardTheTrain();
         waitState(15);
         waitFor("the ending lines", () -> num("frameCounter") > 72);
         assertEquals("Game completed!", ((String[]) get("texts"))[22]);

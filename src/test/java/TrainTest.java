@@ -14,13 +14,9 @@ public class TrainTest extends GameHarness {
         assertEquals(2, num("lives"));
         waitState(3);
 
-        placeHero(55);
-        set("coins", (byte) 4);
-        tap(STAR);
+        openTheGate(4);
         assertEquals(113, tile(20, 56, 1));
-        set("frameCounter", 240);
-        waitFor("the train", () -> is("bonusActive"));
-        tap(KEY_0);
+        boardTheTrain();
         waitState(4);
         waitFor("the results", () -> num("frameCounter") > 26);
         assertEquals("Results", ((String[]) get("texts"))[17]);
