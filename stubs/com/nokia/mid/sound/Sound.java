@@ -10,7 +10,6 @@ public class Sound {
     public static final int SOUND_STOPPED = 1;
 
     private int state = SOUND_STOPPED;
-    private int gain = 255;
 
     public Sound(byte[] data, int type) {
     }
@@ -20,7 +19,6 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = gain;
     }
 
     public void play(int loop) {
