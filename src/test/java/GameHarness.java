@@ -4,6 +4,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
@@ -128,15 +132,21 @@ public abstract class GameHarness {
     }
 
     /**
-     * Presses and releases a key between two frames, as a quick thumb does: the game reads it in the
-     * next frame and drops it at that frame's end.
+     * Presses and releases a key, as a quick thumb does: the game reads it in the next frame and
+     * drops it at that frame's end. MicroEmulator's event thread, which paints the frames, hands
+     * the two keys to the game in turn, so once a task queued behind them has run the release has
+     * marked the key; the frame that reads it clears that mark as it ends. Then one more frame.
      */
     static void tap(int key) throws Exception {
-        frames(1);
-        Thread.sleep(15);
         press(key);
         release(key);
-        frames(2);
+        CountDownLatch handed = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handed::countDown);
+        if (!handed.await(60, TimeUnit.SECONDS)) {
+            fail("the key was not handed to the game");
+        }
+        waitFor("a frame to read the key", () -> !is("releasePending"));
+        frames(1);
     }
 
     /** Holds a key down until the condition holds. */

@@ -20,7 +20,7 @@ public class LevelFiveTest extends GameHarness {
         waitFor("the ending lines", () -> num("frameCounter") > 72);
         assertEquals("Game completed!", ((String[]) get("texts"))[22]);
         assertEquals("Well done!", ((String[]) get("menuTexts"))[31]);
-        assertEquals("coins left", 100, num("totalScore"));
+        assertEquals("coins left", 100, ((int[]) get("levelScores"))[4]);
         tap(FIRE);
         waitState(8);
         assertEquals(100, ((int[]) call("SaveData", "readHighScores"))[0]);
