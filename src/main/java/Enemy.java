@@ -466,7 +466,7 @@ public class Enemy {
         boolean foundPlayer = false;
         byte xi = 1;
         for (byte j = 0; j < this.scanRows; j = (byte) (j + 1)) {
-            for (int x = xi; x < this.scanLength; x++) {
+            for (int x = xi; x < this.scanLength && j < this.scanRows; x++) {
                 byte tile = GameCanvas.tileMap[((this.tileY - j) * 3 * 64) + ((this.tileX + (dir * x)) * 3) + GameCanvas.layer];
                 if (tile == 125 || tile == 94) {
                     x = 0;

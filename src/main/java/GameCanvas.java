@@ -785,6 +785,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         images[k - from] = Image.createImage(bytes, 0, bytes.length);
                     }
                 }
+                data.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("error in crearing Image " + path);
@@ -937,6 +938,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     } while (read != -1 && offset < size);
                     result[k] = new Sound(bytes, k < 4 ? 1 : 5);
                 }
+                data.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 System.out.println("error in creating sound " + path);
@@ -1015,7 +1017,10 @@ public class GameCanvas extends Canvas implements Runnable {
             playSound(1);
             totalScore += coins * 25;
             if (level - 1 > 0) {
-                levelScores[level - 1] = totalScore - levelScores[level - 2];
+                levelScores[level - 1] = totalScore;
+                for (int k = 0; k < level - 1; k++) {
+                    levelScores[level - 1] -= levelScores[k];
+                }
             } else {
                 levelScores[level - 1] = totalScore;
             }
@@ -1777,8 +1782,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void hideNotify() {
-        nextState = 3;
-        state = 0;
+        if (state == 3) {
+            nextState = 3;
+            state = 0;
+        }
         keyState = 0;
     }
 
@@ -1855,6 +1862,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 index++;
                 current = "";
             }
+            data.close();
             return result;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2437,7 +2445,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         timeDue += 15L;
                         totalScore = (int) (totalScore + timeDue);
                         if (level > 1) {
-                            levelScores[level - 1] = totalScore - levelScores[level - 2];
+                            levelScores[level - 1] = totalScore;
+                            for (int k = 0; k < level - 1; k++) {
+                                levelScores[level - 1] -= levelScores[k];
+                            }
                         } else {
                             levelScores[level - 1] = totalScore;
                         }
@@ -2445,7 +2456,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         frameCounter = 0;
                         totalScore += coins * 25;
                         if (level - 1 > 0) {
-                            levelScores[level - 1] = totalScore - levelScores[level - 2];
+                            levelScores[level - 1] = totalScore;
+                            for (int k = 0; k < level - 1; k++) {
+                                levelScores[level - 1] -= levelScores[k];
+                            }
                         } else {
                             levelScores[level - 1] = totalScore;
                         }

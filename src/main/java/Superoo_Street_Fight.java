@@ -21,6 +21,9 @@ public class Superoo_Street_Fight extends MIDlet
     }
     
     public void startApp() {
+        if (this.game != null) {
+            return;
+        }
         Superoo_Street_Fight.instance = this;
         GameCanvas.state = 9;
         this.game = new GameCanvas(this.display);

@@ -12,6 +12,8 @@ public class LevelFiveTest extends GameHarness {
         choose(4);
         waitState(3);
         assertEquals(5, num("level"));
+        set("levelScores", new int[] {10, 20, 30, 40, 0});
+        set("totalScore", 100);
         enterNight();
         openTheGate(12);
         assertTrue(is("levelDone"));
@@ -23,6 +25,6 @@ public class LevelFiveTest extends GameHarness {
         assertEquals("coins left", 100, ((int[]) get("levelScores"))[4]);
         tap(FIRE);
         waitState(8);
-        assertEquals(100, ((int[]) call("SaveData", "readHighScores"))[0]);
+        assertEquals(200, ((int[]) call("SaveData", "readHighScores"))[0]);
     }
 }

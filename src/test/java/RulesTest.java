@@ -100,6 +100,14 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void enemyBesideAWallUpToTheTopRowScansOnlyItsRows() throws Exception {
+        for (int row = 0; row <= enemyNum(0, "tileY"); row++) {
+            setTile(row, enemyNum(0, "tileX") + 1, num("layer"), 94);
+        }
+        invoke(enemy(0).getClass(), enemy(0), "detectPlayer", (byte) 1);
+    }
+
+    @Test
     public void blocksFallAndArePushed() throws Exception {
         set("state", (byte) 3);
         placeHero(9);
