@@ -1017,10 +1017,7 @@ public class GameCanvas extends Canvas implements Runnable {
             playSound(1);
             totalScore += coins * 25;
             if (level - 1 > 0) {
-                levelScores[level - 1] = totalScore;
-                for (int k = 0; k < level - 1; k++) {
-                    levelScores[level - 1] -= levelScores[k];
-                }
+                levelScores[level - 1] = totalScore - earlierLevelScores();
             } else {
                 levelScores[level - 1] = totalScore;
             }
@@ -1029,6 +1026,14 @@ public class GameCanvas extends Canvas implements Runnable {
             frameCounter = 0;
             state = 14;
         }
+    }
+
+    private static int earlierLevelScores() {
+        int sum = 0;
+        for (int k = 0; k < level - 1; k++) {
+            sum += levelScores[k];
+        }
+        return sum;
     }
 
     private void drawSky() {
@@ -2445,10 +2450,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         timeDue += 15L;
                         totalScore = (int) (totalScore + timeDue);
                         if (level > 1) {
-                            levelScores[level - 1] = totalScore;
-                            for (int k = 0; k < level - 1; k++) {
-                                levelScores[level - 1] -= levelScores[k];
-                            }
+                            levelScores[level - 1] = totalScore - earlierLevelScores();
                         } else {
                             levelScores[level - 1] = totalScore;
                         }
@@ -2456,10 +2458,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         frameCounter = 0;
                         totalScore += coins * 25;
                         if (level - 1 > 0) {
-                            levelScores[level - 1] = totalScore;
-                            for (int k = 0; k < level - 1; k++) {
-                                levelScores[level - 1] -= levelScores[k];
-                            }
+                            levelScores[level - 1] = totalScore - earlierLevelScores();
                         } else {
                             levelScores[level - 1] = totalScore;
                         }
