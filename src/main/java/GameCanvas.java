@@ -528,8 +528,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void nextLevel() {
         frameCounter = 0;
         level++;
-        if (SaveData.readBonus() < level) {
-            SaveData.saveBonus(level);
+        if (SaveData.readUnlockedLevels() < level) {
+            SaveData.saveUnlockedLevels(level);
             unlockedLevels = level;
         }
         nextState = 4;
@@ -887,7 +887,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Saved entries are triples: tile value, index high byte, index low byte.
         if (!darkMode && saveSlotC && !retryMode) {
-            byte[] saved = SaveData.readSpawnData();
+            byte[] saved = SaveData.readDayTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
                     int low = 0xff & saved[k + 2];
@@ -897,7 +897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (!darkMode && saveSlotB && retryMode) {
-            byte[] saved = SaveData.readPlayerData();
+            byte[] saved = SaveData.readEastTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
                     int low = 0xff & saved[k + 2];
@@ -907,7 +907,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (darkMode && saveSlotA) {
-            byte[] saved = SaveData.readEnemyData();
+            byte[] saved = SaveData.readNightTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
                     int low = 0xff & saved[k + 2];
@@ -1173,7 +1173,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (unlockedLevels < 1) {
             try {
-                unlockedLevels = SaveData.readBonus();
+                unlockedLevels = SaveData.readUnlockedLevels();
                 if (unlockedLevels == 0) {
                     unlockedLevels = 1;
                 }
@@ -1458,7 +1458,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuState = 0;
                         menuIndex = 2;
                     } else if ((keyState & 0x840) != 0) {
-                        if (SaveData.readBonus() == 0) {
+                        if (SaveData.readUnlockedLevels() == 0) {
                             level = 1;
                         } else {
                             level = (byte) (menuIndex + 1);
@@ -3469,17 +3469,17 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] enemyData = enemyBytes.toByteArray();
             if (variant == 0) {
                 if (retryMode) {
-                    SaveData.savePlayer(tiles);
-                    SaveData.saveStage(enemyData);
+                    SaveData.saveEastTiles(tiles);
+                    SaveData.saveEastEnemies(enemyData);
                     saveSlotB = true;
                 } else {
-                    SaveData.saveSpawn(tiles);
-                    SaveData.saveBoss(enemyData);
+                    SaveData.saveDayTiles(tiles);
+                    SaveData.saveDayEnemies(enemyData);
                     saveSlotC = true;
                 }
             } else {
-                SaveData.saveEnemy(tiles);
-                SaveData.saveItem(enemyData);
+                SaveData.saveNightTiles(tiles);
+                SaveData.saveNightEnemies(enemyData);
                 saveSlotA = true;
             }
             tileOut.close();

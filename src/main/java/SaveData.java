@@ -5,13 +5,13 @@ public class SaveData
 {
   private static RecordStore recordStore;
   public static byte[] spawnCounts;
-  private static int stageRecordId;
-  private static int bossRecordId;
-  private static int itemRecordId;
-  private static int spawnRecordId;
-  private static int enemyRecordId;
-  private static int playerRecordId;
-  private static int bonusRecordId;
+  private static int eastEnemiesRecordId;
+  private static int dayEnemiesRecordId;
+  private static int nightEnemiesRecordId;
+  private static int dayTilesRecordId;
+  private static int nightTilesRecordId;
+  private static int eastTilesRecordId;
+  private static int unlockedLevelsRecordId;
   private static int soundRecordId;
   private static int vibrationRecordId;
   private static int scoreRecordId;
@@ -25,14 +25,14 @@ public class SaveData
     
     soundRecordId = 1;
     vibrationRecordId = 2;
-    spawnRecordId = 3;
-    enemyRecordId = 4;
-    bonusRecordId = 5;
-    playerRecordId = 6;
+    dayTilesRecordId = 3;
+    nightTilesRecordId = 4;
+    unlockedLevelsRecordId = 5;
+    eastTilesRecordId = 6;
     scoreRecordId = 7;
-    bossRecordId = 8;
-    itemRecordId = 9;
-    stageRecordId = 10;
+    dayEnemiesRecordId = 8;
+    nightEnemiesRecordId = 9;
+    eastEnemiesRecordId = 10;
     
     soundOn = true;
     vibrationOn = false;
@@ -262,16 +262,16 @@ public class SaveData
       if ((!(GameCanvas.darkMode)) && (GameCanvas.saveSlotB) && (GameCanvas.retryMode))
       {
         stageIdx = (byte)(stageIdx + 1);
-        data = readStageData();
+        data = readEastEnemies();
       }
       else if ((GameCanvas.darkMode) && (GameCanvas.saveSlotA))
       {
         stageIdx = (byte)(stageIdx + 2);
-        data = readItemData();
+        data = readNightEnemies();
       }
       else
       {
-        data = readBossData();
+        data = readDayEnemies();
       }
       GameCanvas.enemies = new Enemy[SaveData.spawnCounts[stageIdx]];
       
@@ -373,35 +373,32 @@ public class SaveData
     return flag;
   }
   
-  public static final byte readBonus()
+  public static final byte readUnlockedLevels()
   {
-    byte bonus = 0;
+    byte levels = 0;
     try
     {
-      bonus = readRecord(bonusRecordId)[0];
+      levels = readRecord(unlockedLevelsRecordId)[0];
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return bonus;
+    return levels;
   }
   
   private static final byte[] readRecord(int recordId)
     throws RecordStoreException
   {
-    byte[] dataOut = null;
-    
-    dataOut = recordStore.getRecord(recordId);
-    return dataOut;
+    return recordStore.getRecord(recordId);
   }
   
-  public static final byte[] readBossData()
+  public static final byte[] readDayEnemies()
   {
     byte[] data = null;
     try
     {
-      data = readRecord(bossRecordId);
+      data = readRecord(dayEnemiesRecordId);
     }
     catch (Exception e)
     {
@@ -410,84 +407,74 @@ public class SaveData
     return data;
   }
   
-  public static final byte[] readStageData()
+  public static final byte[] readEastEnemies()
   {
-    byte[] ret = null; byte[] data = null;
+    byte[] data = null;
     try
     {
-      data = readRecord(stageRecordId);
-      
-      ret = data;
+      data = readRecord(eastEnemiesRecordId);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return ret;
+    return data;
   }
   
-  public static final byte[] readPlayerData()
+  public static final byte[] readEastTiles()
   {
-    byte[] ret = null; byte[] data = null;
+    byte[] data = null;
     try
     {
-      data = readRecord(playerRecordId);
-      
-      ret = data;
+      data = readRecord(eastTilesRecordId);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return ret;
+    return data;
   }
   
-  public static final byte[] readSpawnData()
+  public static final byte[] readDayTiles()
   {
-    byte[] ret = null; byte[] data = null;
+    byte[] data = null;
     try
     {
-      data = readRecord(spawnRecordId);
-      
-      ret = data;
+      data = readRecord(dayTilesRecordId);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return ret;
+    return data;
   }
   
-  public static final byte[] readItemData()
+  public static final byte[] readNightEnemies()
   {
-    byte[] ret = null; byte[] data = null;
+    byte[] data = null;
     try
     {
-      data = readRecord(itemRecordId);
-      
-      ret = data;
+      data = readRecord(nightEnemiesRecordId);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return ret;
+    return data;
   }
   
-  public static final byte[] readEnemyData()
+  public static final byte[] readNightTiles()
   {
-    byte[] ret = null; byte[] data = null;
+    byte[] data = null;
     try
     {
-      data = readRecord(enemyRecordId);
-      
-      ret = data;
+      data = readRecord(nightTilesRecordId);
     }
     catch (Exception e)
     {
       e.printStackTrace();
     }
-    return ret;
+    return data;
   }
   
   public static void openStore()
@@ -517,16 +504,16 @@ public class SaveData
         vibrationRecordId = recordStore.addRecord(byteRecord, 1, 1);
 
 
-        spawnRecordId = recordStore.addRecord(byteRecord, 3, 1);
-        enemyRecordId = recordStore.addRecord(byteRecord, 3, 1);
-        bonusRecordId = recordStore.addRecord(byteRecord, 0, 1);
-        playerRecordId = recordStore.addRecord(byteRecord, 3, 1);
+        dayTilesRecordId = recordStore.addRecord(byteRecord, 3, 1);
+        nightTilesRecordId = recordStore.addRecord(byteRecord, 3, 1);
+        unlockedLevelsRecordId = recordStore.addRecord(byteRecord, 0, 1);
+        eastTilesRecordId = recordStore.addRecord(byteRecord, 3, 1);
         scoreRecordId = recordStore.addRecord(scoreBlank, 0, scoreBlank.length);
-        bossRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
+        dayEnemiesRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
         
-        itemRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
+        nightEnemiesRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
         
-        stageRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
+        eastEnemiesRecordId = recordStore.addRecord(dataRecord, 0, dataRecord.length);
       }
       soundOn = readRecord(soundRecordId)[0] == 1;
       vibrationOn = readRecord(vibrationRecordId)[0] == 1;
@@ -609,13 +596,13 @@ public class SaveData
     }
   }
   
-  public static final void saveBonus(byte seq)
+  public static final void saveUnlockedLevels(byte levels)
   {
     try
     {
       byte[] data = { 0 };
-      data[0] = seq;
-      writeRecord(bonusRecordId, data);
+      data[0] = levels;
+      writeRecord(unlockedLevelsRecordId, data);
     }
     catch (Exception e)
     {
@@ -636,11 +623,11 @@ public class SaveData
     }
   }
   
-  public static final void saveBoss(byte[] data)
+  public static final void saveDayEnemies(byte[] data)
   {
     try
     {
-      writeRecord(bossRecordId, data);
+      writeRecord(dayEnemiesRecordId, data);
     }
     catch (Exception e)
     {
@@ -648,11 +635,11 @@ public class SaveData
     }
   }
   
-  public static final void saveStage(byte[] data)
+  public static final void saveEastEnemies(byte[] data)
   {
     try
     {
-      writeRecord(stageRecordId, data);
+      writeRecord(eastEnemiesRecordId, data);
     }
     catch (Exception e)
     {
@@ -660,11 +647,11 @@ public class SaveData
     }
   }
   
-  public static final void savePlayer(byte[] data)
+  public static final void saveEastTiles(byte[] data)
   {
     try
     {
-      writeRecord(playerRecordId, data);
+      writeRecord(eastTilesRecordId, data);
     }
     catch (Exception e)
     {
@@ -672,11 +659,11 @@ public class SaveData
     }
   }
   
-  public static final void saveSpawn(byte[] data)
+  public static final void saveDayTiles(byte[] data)
   {
     try
     {
-      writeRecord(spawnRecordId, data);
+      writeRecord(dayTilesRecordId, data);
     }
     catch (Exception e)
     {
@@ -684,11 +671,11 @@ public class SaveData
     }
   }
   
-  public static final void saveItem(byte[] data)
+  public static final void saveNightEnemies(byte[] data)
   {
     try
     {
-      writeRecord(itemRecordId, data);
+      writeRecord(nightEnemiesRecordId, data);
     }
     catch (Exception e)
     {
@@ -696,11 +683,11 @@ public class SaveData
     }
   }
   
-  public static final void saveEnemy(byte[] data)
+  public static final void saveNightTiles(byte[] data)
   {
     try
     {
-      writeRecord(enemyRecordId, data);
+      writeRecord(nightTilesRecordId, data);
     }
     catch (Exception e)
     {

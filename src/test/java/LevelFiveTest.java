@@ -6,7 +6,7 @@ import org.junit.Test;
 public class LevelFiveTest extends GameHarness {
     @Test
     public void gameCompletedSummaryAndEnding() throws Exception {
-        call("SaveData", "saveBonus", (byte) 5);
+        call("SaveData", "saveUnlockedLevels", (byte) 5);
         toMenu();
         choose(2);
         choose(4);

@@ -6,7 +6,7 @@ import org.junit.Test;
 public class SelectLevelTest extends GameHarness {
     @Test
     public void startsTheChosenUnlockedLevel() throws Exception {
-        call("SaveData", "saveBonus", (byte) 3);
+        call("SaveData", "saveUnlockedLevels", (byte) 3);
         toMenu();
         choose(2);
         frames(2);

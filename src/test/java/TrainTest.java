@@ -23,7 +23,7 @@ public class TrainTest extends GameHarness {
         waitState(11);
         waitState(3);
         assertEquals(2, num("level"));
-        assertEquals(2, ((Number) call("SaveData", "readBonus")).intValue());
+        assertEquals(2, ((Number) call("SaveData", "readUnlockedLevels")).intValue());
         assertEquals("no level number among the scores", 0, ((int[]) call("SaveData", "readHighScores"))[0]);
 
         frames(8);
