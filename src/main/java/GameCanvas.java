@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean aiming;
     private boolean projectileActive;
     private boolean levelDone;
-    public static boolean retryMode;
+    public static boolean eastPart;
     boolean reverseDir;
     private boolean hasSave;
     private boolean loaded;
@@ -87,9 +87,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean firstHint;
     private boolean[] hintFlags;
     private boolean cameraLocked = false;
-    public static boolean saveSlotA;
-    public static boolean saveSlotB;
-    public static boolean saveSlotC;
+    public static boolean nightSaved;
+    public static boolean eastSaved;
+    public static boolean daySaved;
     private boolean firstJump;
     private boolean bonusActive;
     private boolean weaponUnlocked;
@@ -154,10 +154,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int scrollSpeed;
 
     static {
-        retryMode = false;
-        saveSlotA = false;
-        saveSlotC = false;
-        saveSlotB = false;
+        eastPart = false;
+        nightSaved = false;
+        daySaved = false;
+        eastSaved = false;
         startScrollY = -192;
         nightScrollY = -176;
         blockRows = 22;
@@ -547,7 +547,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte col = (byte) in.read();
                 row = (byte) in.read();
                 if (row != -2 && section == current && row != -1) {
-                    if (!darkMode && saveSlotC && !retryMode || darkMode && saveSlotA || !darkMode && saveSlotB && retryMode) {
+                    if (!darkMode && daySaved && !eastPart || darkMode && nightSaved || !darkMode && eastSaved && eastPart) {
                         // Collectibles and gates come from the saved state instead.
                         if (tile != 99 && tile != 88 && tile != 94 && tile != 87 && tile != 125 && tile != 112 && tile != 113
                                 && tile != 89 && tileLayer != 0 && tile != 0) {
@@ -807,12 +807,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         switch (level) {
             case 1:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 0);
                     break;
                 }
-                if (!darkMode && retryMode) {
+                if (!darkMode && eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 1);
                     break;
@@ -821,12 +821,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMap("/allObjects.cf", 2);
                 break;
             case 2:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 3);
                     break;
                 }
-                if (!darkMode && retryMode) {
+                if (!darkMode && eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 4);
                     break;
@@ -835,12 +835,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMap("/allObjects.cf", 5);
                 break;
             case 3:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 6);
                     break;
                 }
-                if (!darkMode && retryMode) {
+                if (!darkMode && eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 7);
                     break;
@@ -849,12 +849,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMap("/allObjects.cf", 8);
                 break;
             case 4:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 9);
                     break;
                 }
-                if (!darkMode && retryMode) {
+                if (!darkMode && eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 10);
                     break;
@@ -863,12 +863,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMap("/allObjects.cf", 11);
                 break;
             case 5:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 12);
                     break;
                 }
-                if (!darkMode && retryMode) {
+                if (!darkMode && eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 13);
                     break;
@@ -877,7 +877,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 loadMap("/allObjects.cf", 14);
                 break;
             case 6:
-                if (!darkMode && !retryMode) {
+                if (!darkMode && !eastPart) {
                     loadTiles(new byte[]{0, 0}, new byte[]{57, 7});
                     loadMap("/allObjects.cf", 15);
                 }
@@ -886,7 +886,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Saved entries are triples: tile value, index high byte, index low byte.
-        if (!darkMode && saveSlotC && !retryMode) {
+        if (!darkMode && daySaved && !eastPart) {
             byte[] saved = SaveData.readDayTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
@@ -896,7 +896,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-        } else if (!darkMode && saveSlotB && retryMode) {
+        } else if (!darkMode && eastSaved && eastPart) {
             byte[] saved = SaveData.readEastTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-        } else if (darkMode && saveSlotA) {
+        } else if (darkMode && nightSaved) {
             byte[] saved = SaveData.readNightTiles();
             if (saved != null) {
                 for (int k = 0; k < saved.length; k += 3) {
@@ -1636,7 +1636,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         SaveData.loadStage();
                         loadLevelTiles();
                     } else {
-                        if (saveSlotA) {
+                        if (nightSaved) {
                             scrollX = levelStartX[level - 1];
                         } else {
                             scrollX = -96;
@@ -1829,11 +1829,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (state == 12) {
                 scrollX = -48;
                 saveState();
-                retryMode = true;
+                eastPart = true;
             } else {
                 scrollX = -784;
                 saveState();
-                retryMode = false;
+                eastPart = false;
             }
             SaveData.loadStage();
             loadLevelTiles();
@@ -1919,7 +1919,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (heroCol >= 56 && !darkMode && !retryMode) {
+            if (heroCol >= 56 && !darkMode && !eastPart) {
                 state = 12;
                 frameCounter = 0;
             }
@@ -1987,7 +1987,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 state = 11;
             }
         } else if ((keys & 0x2020) != 0) {
-            if (heroCol <= 6 && !darkMode && retryMode) {
+            if (heroCol <= 6 && !darkMode && eastPart) {
                 state = 13;
                 frameCounter = 0;
             }
@@ -2529,7 +2529,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (facing == 2) {
-                    if (heroCol >= 55 && !darkMode && !retryMode) {
+                    if (heroCol >= 55 && !darkMode && !eastPart) {
                         state = 12;
                         frameCounter = 0;
                     }
@@ -2576,7 +2576,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (facing == 4) {
-                    if (heroCol <= 7 && !darkMode && retryMode) {
+                    if (heroCol <= 7 && !darkMode && eastPart) {
                         state = 13;
                         frameCounter = 0;
                     }
@@ -3141,10 +3141,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     kills = 0;
                     bonusActive = false;
                     firstHint = true;
-                    saveSlotA = false;
-                    saveSlotC = false;
-                    saveSlotB = false;
-                    retryMode = false;
+                    nightSaved = false;
+                    daySaved = false;
+                    eastSaved = false;
+                    eastPart = false;
                     facing = 2;
                     heroY = heroStartY;
                     heroX = heroMinX;
@@ -3351,7 +3351,7 @@ public class GameCanvas extends Canvas implements Runnable {
             scrollY = scrollBaseY = nightScrollY;
             scrollX = -112;
         } else {
-            if (!retryMode && scrollX < startColumns[level - 1]) {
+            if (!eastPart && scrollX < startColumns[level - 1]) {
                 scrollX = startColumns[level - 1];
             } else {
                 scrollX = -96;
@@ -3375,10 +3375,10 @@ public class GameCanvas extends Canvas implements Runnable {
         objectImages = null;
         weaponUnlocked = false;
         darkMode = false;
-        saveSlotA = false;
-        saveSlotC = false;
-        retryMode = false;
-        saveSlotB = false;
+        nightSaved = false;
+        daySaved = false;
+        eastPart = false;
+        eastSaved = false;
         reverseDir = false;
         flipped = false;
         jumpStep = 0;
@@ -3468,19 +3468,19 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             byte[] enemyData = enemyBytes.toByteArray();
             if (variant == 0) {
-                if (retryMode) {
+                if (eastPart) {
                     SaveData.saveEastTiles(tiles);
                     SaveData.saveEastEnemies(enemyData);
-                    saveSlotB = true;
+                    eastSaved = true;
                 } else {
                     SaveData.saveDayTiles(tiles);
                     SaveData.saveDayEnemies(enemyData);
-                    saveSlotC = true;
+                    daySaved = true;
                 }
             } else {
                 SaveData.saveNightTiles(tiles);
                 SaveData.saveNightEnemies(enemyData);
-                saveSlotA = true;
+                nightSaved = true;
             }
             tileOut.close();
             tileBytes.close();

@@ -51,7 +51,7 @@ public class SaveData
   
   public static void loadStage()
   {
-    boolean randomSpawn = false;
+    boolean fromSave = false;
     if (GameCanvas.enemies != null) {
       for (int i = 0; i < GameCanvas.enemies.length; i++) {
         GameCanvas.enemies[i] = null;
@@ -61,7 +61,7 @@ public class SaveData
     switch (GameCanvas.level)
     {
     case 1: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[4];
         GameCanvas.enemies[0] = new Enemy(248, 367, (byte) 1, GameCanvas.enemyImagesB, 40, (byte) 3, (byte) 1, true, (byte) 1);
@@ -72,22 +72,22 @@ public class SaveData
         
         GameCanvas.enemies[3] = new Enemy(728, 111, (byte) 1, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, true, (byte) 0);
       }
-      else if ((!(GameCanvas.darkMode)) && (!(GameCanvas.saveSlotB)) && (GameCanvas.retryMode))
+      else if (!GameCanvas.darkMode && !GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[1];
         GameCanvas.enemies[0] = new Enemy(280, 367, (byte) 2, GameCanvas.enemyImagesB, 40, (byte) 4, (byte) 1, true, (byte) 1);
       }
-      else if ((GameCanvas.darkMode) && (!(GameCanvas.saveSlotA)))
+      else if (GameCanvas.darkMode && !GameCanvas.nightSaved)
       {
         GameCanvas.enemies = new Enemy[1];
         GameCanvas.enemies[0] = new Enemy(232, 351, (byte) 0, GameCanvas.enemyImagesA, 48, (byte) 3, (byte) 1, false, (byte) 0);
       }
       else {
-        randomSpawn = true;
+        fromSave = true;
       }
       break;
     case 2: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[4];
         GameCanvas.enemies[0] = new Enemy(264, 79, (byte) 1, GameCanvas.enemyImagesA, 32, (byte) 3, (byte) 1, true, (byte) 0);
@@ -98,7 +98,7 @@ public class SaveData
         
         GameCanvas.enemies[3] = new Enemy(670, 79, (byte) 2, GameCanvas.enemyImagesB, 32, (byte) 4, (byte) 1, true, (byte) 1);
       }
-      else if ((!(GameCanvas.darkMode)) && (!(GameCanvas.saveSlotB)) && (GameCanvas.retryMode))
+      else if (!GameCanvas.darkMode && !GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[3];
         GameCanvas.enemies[0] = new Enemy(536, 367, (byte) 2, GameCanvas.enemyImagesA, 48, (byte) 4, (byte) 1, true, (byte) 0);
@@ -107,18 +107,18 @@ public class SaveData
         
         GameCanvas.enemies[2] = new Enemy(216, 175, (byte) 2, GameCanvas.enemyImagesA, 24, (byte) 4, (byte) 1, true, (byte) 0);
       }
-      else if ((GameCanvas.darkMode) && (!(GameCanvas.saveSlotA)))
+      else if (GameCanvas.darkMode && !GameCanvas.nightSaved)
       {
         GameCanvas.enemies = new Enemy[2];
         GameCanvas.enemies[0] = new Enemy(312, 351, (byte) 0, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, false, (byte) 0);
         GameCanvas.enemies[1] = new Enemy(744, 351, (byte) 1, GameCanvas.enemyImagesA, 32, (byte) 4, (byte) 1, false, (byte) 0);
       }
       else {
-        randomSpawn = true;
+        fromSave = true;
       }
       break;
     case 3: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[3];
         GameCanvas.enemies[0] = new Enemy(380, 79, (byte) 2, GameCanvas.enemyImagesB, 24, (byte) 4, (byte) 1, true, (byte) 1);
@@ -127,7 +127,7 @@ public class SaveData
         
         GameCanvas.enemies[2] = new Enemy(660, 191, (byte) 2, GameCanvas.enemyImagesB, 8, (byte) 3, (byte) 1, true, (byte) 1);
       }
-      else if ((!(GameCanvas.darkMode)) && (!(GameCanvas.saveSlotB)) && (GameCanvas.retryMode))
+      else if (!GameCanvas.darkMode && !GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[4];
         GameCanvas.enemies[0] = new Enemy(384, 239, (byte) 1, GameCanvas.enemyImagesC, 8, (byte) 4, (byte) 1, true, (byte) 2);
@@ -138,7 +138,7 @@ public class SaveData
         
         GameCanvas.enemies[3] = new Enemy(576, 175, (byte) 2, GameCanvas.enemyImagesB, 16, (byte) 4, (byte) 1, true, (byte) 1);
       }
-      else if ((GameCanvas.darkMode) && (!(GameCanvas.saveSlotA)))
+      else if (GameCanvas.darkMode && !GameCanvas.nightSaved)
       {
         GameCanvas.enemies = new Enemy[3];
         GameCanvas.enemies[0] = new Enemy(336, 351, (byte) 0, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, false, (byte) 0);
@@ -146,11 +146,11 @@ public class SaveData
         GameCanvas.enemies[2] = new Enemy(824, 351, (byte) 2, GameCanvas.enemyImagesA, 24, (byte) 4, (byte) 1, false, (byte) 0);
       }
       else {
-        randomSpawn = true;
+        fromSave = true;
       }
       break;
     case 4: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[7];
         GameCanvas.enemies[0] = new Enemy(264, 191, (byte) 3, GameCanvas.enemyImagesB, 24, (byte) 3, (byte) 1, true, (byte) 1);
@@ -167,7 +167,7 @@ public class SaveData
         
         GameCanvas.enemies[6] = new Enemy(640, 399, (byte) 2, GameCanvas.enemyImagesB, 40, (byte) 4, (byte) 2, true, (byte) 1);
       }
-      else if ((!(GameCanvas.darkMode)) && (!(GameCanvas.saveSlotB)) && (GameCanvas.retryMode))
+      else if (!GameCanvas.darkMode && !GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[4];
         GameCanvas.enemies[0] = new Enemy(336, 79, (byte) 3, GameCanvas.enemyImagesA, 32, (byte) 3, (byte) 1, true, (byte) 0);
@@ -178,7 +178,7 @@ public class SaveData
         
         GameCanvas.enemies[3] = new Enemy(288, 399, (byte) 1, GameCanvas.enemyImagesB, 32, (byte) 3, (byte) 2, true, (byte) 1);
       }
-      else if ((GameCanvas.darkMode) && (!(GameCanvas.saveSlotA)))
+      else if (GameCanvas.darkMode && !GameCanvas.nightSaved)
       {
         GameCanvas.enemies = new Enemy[3];
         GameCanvas.enemies[0] = new Enemy(256, 351, (byte) 0, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, false, (byte) 0);
@@ -186,11 +186,11 @@ public class SaveData
         GameCanvas.enemies[2] = new Enemy(808, 351, (byte) 0, GameCanvas.enemyImagesA, 32, (byte) 3, (byte) 1, false, (byte) 0);
       }
       else {
-        randomSpawn = true;
+        fromSave = true;
       }
       break;
     case 5: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[8];
         GameCanvas.enemies[0] = new Enemy(184, 191, (byte) 0, GameCanvas.enemyImagesC, 2, (byte) 3, (byte) 1, true, (byte) 2);
@@ -209,7 +209,7 @@ public class SaveData
         
         GameCanvas.enemies[7] = new Enemy(728, 367, (byte) 2, GameCanvas.enemyImagesA, 32, (byte) 3, (byte) 1, true, (byte) 0);
       }
-      else if ((!(GameCanvas.darkMode)) && (!(GameCanvas.saveSlotB)) && (GameCanvas.retryMode))
+      else if (!GameCanvas.darkMode && !GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[7];
         GameCanvas.enemies[0] = new Enemy(240, 367, (byte) 2, GameCanvas.enemyImagesB, 32, (byte) 4, (byte) 1, true, (byte) 1);
@@ -226,7 +226,7 @@ public class SaveData
         
         GameCanvas.enemies[6] = new Enemy(680, 239, (byte) 2, GameCanvas.enemyImagesB, 32, (byte) 3, (byte) 1, true, (byte) 1);
       }
-      else if ((GameCanvas.darkMode) && (!(GameCanvas.saveSlotA)))
+      else if (GameCanvas.darkMode && !GameCanvas.nightSaved)
       {
         GameCanvas.enemies = new Enemy[5];
         GameCanvas.enemies[0] = new Enemy(234, 351, (byte) 0, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, false, (byte) 0);
@@ -236,11 +236,11 @@ public class SaveData
         GameCanvas.enemies[4] = new Enemy(840, 351, (byte) 0, GameCanvas.enemyImagesA, 16, (byte) 3, (byte) 1, false, (byte) 0);
       }
       else {
-        randomSpawn = true;
+        fromSave = true;
       }
       break;
     case 6: 
-      if (!(GameCanvas.darkMode) && !(GameCanvas.saveSlotC) && !GameCanvas.retryMode)
+      if (!GameCanvas.darkMode && !GameCanvas.daySaved && !GameCanvas.eastPart)
       {
         GameCanvas.enemies = new Enemy[4];
         GameCanvas.enemies[0] = new Enemy(400, 191, (byte) 0, GameCanvas.enemyImagesC, 8, (byte) 3, (byte) 1, true, (byte) 2);
@@ -255,16 +255,16 @@ public class SaveData
     default: 
       break;
     }
-    if ((randomSpawn))
+    if (fromSave)
     {
       byte[] data = null;
       byte stageIdx = (byte)(3 * (GameCanvas.level - 1));
-      if ((!(GameCanvas.darkMode)) && (GameCanvas.saveSlotB) && (GameCanvas.retryMode))
+      if (!GameCanvas.darkMode && GameCanvas.eastSaved && GameCanvas.eastPart)
       {
         stageIdx = (byte)(stageIdx + 1);
         data = readEastEnemies();
       }
-      else if ((GameCanvas.darkMode) && (GameCanvas.saveSlotA))
+      else if (GameCanvas.darkMode && GameCanvas.nightSaved)
       {
         stageIdx = (byte)(stageIdx + 2);
         data = readNightEnemies();

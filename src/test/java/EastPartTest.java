@@ -12,7 +12,7 @@ public class EastPartTest extends GameHarness {
         holdUntil(RIGHT, "the east part", () -> num("state") == 12);
         waitState(3);
         frames(2);
-        assertTrue(is("retryMode"));
+        assertTrue(is("eastPart"));
         assertEquals(8, heroCol());
         assertEquals(1, ((Object[]) get("enemies")).length);
         assertEquals(88, tile(22, 12, 1));
@@ -20,7 +20,7 @@ public class EastPartTest extends GameHarness {
         holdUntil(LEFT, "the way back", () -> num("state") == 13);
         waitState(3);
         frames(2);
-        assertFalse(is("retryMode"));
+        assertFalse(is("eastPart"));
         assertEquals(4, ((Object[]) get("enemies")).length);
         assertEquals(88, tile(22, 13, 1));
         assertEquals(82, tile(21, 50, 1));

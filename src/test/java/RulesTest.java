@@ -16,7 +16,7 @@ public class RulesTest extends GameHarness {
         }
         set("state", (byte) 0);
         set("darkMode", false);
-        set("saveSlotC", false);
+        set("daySaved", false);
         frames(1);
         call("GameCanvas", "loadLevelTiles");
     }
@@ -83,7 +83,7 @@ public class RulesTest extends GameHarness {
     @Test
     public void savedPartLeavesOutItsCollectibles() throws Exception {
         set("tileMap", new byte[4992]);
-        set("saveSlotC", true);
+        set("daySaved", true);
         call("GameCanvas", "loadMap", "/allObjects.cf", 0);
         assertEquals(0, tile(22, 11, 1));
         assertEquals(0, tile(22, 41, 1));
@@ -92,7 +92,7 @@ public class RulesTest extends GameHarness {
         assertEquals(82, tile(21, 50, 1));
         assertEquals(97, tile(21, 34, 1));
 
-        set("saveSlotC", false);
+        set("daySaved", false);
         call("GameCanvas", "loadMap", "/allObjects.cf", 0);
         assertEquals(88, tile(22, 11, 1));
         assertEquals(125, tile(22, 41, 1));
