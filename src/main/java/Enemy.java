@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 public class Enemy {
     public int startX = 0, startY = 0, posY = 0, tileX = 0, tileY = 0, stateTimer = 0;
-    public byte startDir = 0, difficulty = 0, maxHits = 0, type = 0;
+    public byte startLayer = 0, difficulty = 0, maxHits = 0, type = 0;
     private byte state = 0;
     private byte scanLength = 6, scanRows = 4, cycleLength = 30, windup = 10, blinkTimer = 0;
-    public byte hits = 3, facing = 1;
+    public byte hits = 3, layer = 1;
     public int range = 0;
-    public boolean turnAtEdge = true, attacking = false, active = true;
+    public boolean changesLayer = true, attacking = false, active = true;
     public byte attackPhase = 0;
     public int lastDir = 0;
     private byte dir = -1, frameIndex = 0;
@@ -24,7 +24,7 @@ public class Enemy {
     private byte[] dyingFrames = { 1, 2, 2, 7, 8, 8 };
 
     public Enemy(int sx, int sy, byte difficulty, Image[] frames, int patrolRange,
-                 byte maxHits, byte dir, boolean turnAtEdge, byte type) {
+                 byte maxHits, byte layer, boolean changesLayer, byte type) {
         this.posX = sx;
         this.posY = sy;
         this.tileX = (this.posX / 16);
@@ -33,11 +33,11 @@ public class Enemy {
         this.state = 1;
         this.range = patrolRange;
         this.hits = maxHits;
-        this.facing = dir;
+        this.layer = layer;
         this.startX = sx;
         this.startY = sy;
-        this.startDir = dir;
-        this.turnAtEdge = turnAtEdge;
+        this.startLayer = layer;
+        this.changesLayer = changesLayer;
         this.maxHits = maxHits;
         this.type = type;
         switch (difficulty) {
@@ -165,7 +165,7 @@ public class Enemy {
                     } else if (this.stateTimer == this.windup + 9) {
                         this.state = 1;
                         this.stateTimer = 0;
-                        this.facing = 2;
+                        this.layer = 2;
                         break;
                     } else {
                         break;
@@ -185,7 +185,7 @@ public class Enemy {
                     } else if (this.stateTimer == this.windup + 9) {
                         this.state = 1;
                         this.stateTimer = 0;
-                        this.facing = 1;
+                        this.layer = 1;
                         break;
                     } else {
                         break;
@@ -477,17 +477,17 @@ public class Enemy {
                         foundPlayer = true;
                     }
                 }
-                if (GameCanvas.layer != this.facing) {
-                    if (foundPlayer && this.turnAtEdge && this.state == 2) {
-                        if (this.facing == 1 && this.tileY + j == GameCanvas.heroRow) {
-                            if (GameCanvas.layer != this.facing) {
+                if (GameCanvas.layer != this.layer) {
+                    if (foundPlayer && this.changesLayer && this.state == 2) {
+                        if (this.layer == 1 && this.tileY + j == GameCanvas.heroRow) {
+                            if (GameCanvas.layer != this.layer) {
                                 this.stateTimer = 0;
                                 this.state = 6;
                                 return false;
                             }
                         }
-                        if (this.facing == 2 && this.tileY - j == GameCanvas.heroRow) {
-                            if (GameCanvas.layer != this.facing) {
+                        if (this.layer == 2 && this.tileY - j == GameCanvas.heroRow) {
+                            if (GameCanvas.layer != this.layer) {
                                 this.stateTimer = 0;
                                 this.state = 7;
                                 return false;

@@ -347,7 +347,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (enemies[k].active) {
                     int rowDiff = (enemies[k].posY + 8) / 16 - (bubbleY - scrollY) / 16 + 1;
                     int colDiff = (bubbleX - scrollX) / 16 - enemies[k].posX / 16;
-                    if (enemies[k].facing == layer && (rowDiff > 2 && rowDiff < 5 && colDiff > -1 && colDiff < 2)) {
+                    if (enemies[k].layer == layer && (rowDiff > 2 && rowDiff < 5 && colDiff > -1 && colDiff < 2)) {
                         enemies[k].takeHit();
                         enemies[k].takeHit();
                         enemies[k].takeHit();
@@ -459,7 +459,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (enemies != null) {
                 for (byte k = 0; k < enemies.length; k++) {
-                    if (enemies[k].active && (enemies[k].facing == layer
+                    if (enemies[k].active && (enemies[k].layer == layer
                             && (heroCol == enemies[k].posX / 16 && (heroRow == enemies[k].posY / 16 - 1 || heroRow == enemies[k].posY / 16)))) {
                         if (!hit) {
                             return true;
@@ -477,7 +477,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (enemies != null) {
                 for (byte k = 0; k < enemies.length; k++) {
-                    if (enemies[k].active && (enemies[k].facing == layer && ((heroCol - 1 == enemies[k].posX / 16 || heroCol - 2 == enemies[k].posX / 16
+                    if (enemies[k].active && (enemies[k].layer == layer && ((heroCol - 1 == enemies[k].posX / 16 || heroCol - 2 == enemies[k].posX / 16
                             || heroCol == enemies[k].posX / 16) && (heroRow == enemies[k].posY / 16 - 1 || heroRow == enemies[k].posY / 16)))) {
                         if (!hit) {
                             return true;
@@ -3460,7 +3460,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     int startY = enemies[k].startY;
                     enemyOut.write(0xff & startY >> 8);
                     enemyOut.write(0xff & startY);
-                    enemyOut.write(0xff & enemies[k].startDir);
+                    enemyOut.write(0xff & enemies[k].startLayer);
                     enemyOut.write(0xff & enemies[k].difficulty);
                     enemyOut.write(0xff & enemies[k].maxHits);
                     enemyOut.write(0xff & enemies[k].type);

@@ -282,39 +282,39 @@ public class SaveData
     Runtime.getRuntime().gc();
   }
   
-  public static void decodeActors(byte[] data, byte count, boolean turnAtEdge)
+  public static void decodeActors(byte[] data, byte count, boolean changesLayer)
   {
-    int ID = 0;
+    byte type = 0;
     
-    // each actor takes 11 bytes: x(2), frame(2), speed, y(2), difficulty, direction, hits, type
+    // each actor takes 11 bytes: x(2), range(2), hits, y(2), layer, difficulty, max hits, type
     for ( int i = 0; i < count * 11; i += 11)
     {
       
       int xPos = 0xFFFF & data[(i + 0)] << 8;
       xPos += (0xFF & data[(i + 1)]);
       
-      int frame = 0xFFFF & data[(i + 2)] << 8;
-      frame += (0xFF & data[(i + 3)]);
+      int range = 0xFFFF & data[(i + 2)] << 8;
+      range += (0xFF & data[(i + 3)]);
       
       int yPos = 0xFFFF & data[(i + 5)] << 8;
       yPos += (0xFF & data[(i + 6)]);
       
 
-      byte speed = data[(i + 4)];
-      byte difficulty = data[(i + 7)];
-      byte direction = data[(i + 8)];
-      byte hits = data[(i + 9)];
-      ID = data[(i + 10)];
-      if (ID == 0) {
-        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, direction, GameCanvas.enemyImagesA, frame, speed, difficulty, turnAtEdge, (byte)ID);
+      byte hits = data[(i + 4)];
+      byte layer = data[(i + 7)];
+      byte difficulty = data[(i + 8)];
+      byte maxHits = data[(i + 9)];
+      type = data[(i + 10)];
+      if (type == 0) {
+        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, difficulty, GameCanvas.enemyImagesA, range, hits, layer, changesLayer, type);
       }
-      if (ID == 1) {
-        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, direction, GameCanvas.enemyImagesB, frame, speed, difficulty, turnAtEdge, (byte)ID);
+      if (type == 1) {
+        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, difficulty, GameCanvas.enemyImagesB, range, hits, layer, changesLayer, type);
       }
-      if (ID == 2) {
-        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, direction, GameCanvas.enemyImagesC, frame, speed, difficulty, turnAtEdge, (byte)ID);
+      if (type == 2) {
+        GameCanvas.enemies[(i / 11)] = new Enemy(xPos, yPos, difficulty, GameCanvas.enemyImagesC, range, hits, layer, changesLayer, type);
       }
-      GameCanvas.enemies[(i / 11)].maxHits = hits;
+      GameCanvas.enemies[(i / 11)].maxHits = maxHits;
     }
     
     for (int i = 0; i < count; i++)
@@ -322,8 +322,8 @@ public class SaveData
       if (GameCanvas.enemies[i].hits <= 0) {
         GameCanvas.enemies[i].active = false;
       }
-      if (!(GameCanvas.darkMode)) {
-        GameCanvas.enemies[i].turnAtEdge = true;
+      if (!GameCanvas.darkMode) {
+        GameCanvas.enemies[i].changesLayer = true;
       }
     }
   }

@@ -31,7 +31,7 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void savedStateGivesBackTheSameEnemiesAndTiles() throws Exception {
-        String[] kept = {"startX", "startY", "range", "maxHits", "type", "facing", "difficulty"};
+        String[] kept = {"startX", "startY", "range", "maxHits", "type", "layer", "difficulty"};
         int[][] before = new int[4][kept.length];
         for (int k = 0; k < 4; k++) {
             for (int f = 0; f < kept.length; f++) {
