@@ -12,16 +12,16 @@ public class Enemy {
     public int lastDir = 0;
     private byte dir = -1, frameIndex = 0;
     public boolean[] triggered = { true, true, true, true, true };
-    public int comboCount = 0, slideDist = 0, slideY = 0, slideStep = 0;
+    public int shotStep = 0, shotDistance = 0, shotY = 0, shotX = 0;
     private int rangePos = 0;
-    public boolean sliding = false, slideDone = false;
+    public boolean throwing = false, shotLanded = false;
     private Image[] frames;
     private final byte[] yOffsets = { -8, -6, -6 };
     public int frameOffset;
     public int posX = 0;
     private byte[] frameBase = { 0, 8, 16 };
     private byte[] walkFrames = { 4, 5, 4, 6 };
-    private byte[] dyingFrames = { 1, 2, 2, 7, 8, 8 };
+    private byte[] throwFrames = { 1, 2, 2, 7, 8, 8 };
 
     public Enemy(int sx, int sy, byte difficulty, Image[] frames, int patrolRange,
                  byte maxHits, byte layer, boolean changesLayer, byte type) {
@@ -216,9 +216,9 @@ public class Enemy {
                 break;
             case 9:
                 if (this.stateTimer == 2) {
-                   this.comboCount = 1;
-                   this.slideDist = (GameCanvas.heroCol - this.tileX) * 16;
-                   this.slideY = -8;
+                   this.shotStep = 1;
+                   this.shotDistance = (GameCanvas.heroCol - this.tileX) * 16;
+                   this.shotY = -8;
                 }
                 if (this.stateTimer == 5) {
                     this.state = 1;
@@ -229,9 +229,9 @@ public class Enemy {
 
     private void triggerAttack() {
         if (type == 2) {
-            if (!this.sliding) {
-                this.sliding = true;
-                this.slideDone = false;
+            if (!this.throwing) {
+                this.throwing = true;
+                this.shotLanded = false;
                 this.stateTimer = 0;
                 this.state = 9;
             }
@@ -286,7 +286,7 @@ public class Enemy {
                 moveOff = 2;
             }
         }
-        if ((x + this.posX >= -32 && x + this.posX < 208 && y + this.posY < 240 && y + this.posY > 0) || this.sliding) {
+        if ((x + this.posX >= -32 && x + this.posX < 208 && y + this.posY < 240 && y + this.posY > 0) || this.throwing) {
             update();
             switch (this.state) {
                 case 1:
@@ -323,7 +323,7 @@ public class Enemy {
                     }
                     break;
                 case 9:
-                    headFrame = (byte) (this.dyingFrames[this.stateTimer % 5] + 1);
+                    headFrame = (byte) (this.throwFrames[this.stateTimer % 5] + 1);
                     break;
             }
             switch (this.state) {
@@ -385,52 +385,52 @@ public class Enemy {
                     break;
             }
             // projectile thrown toward the player's column
-            if (this.comboCount > 0 && this.sliding) {
-                if (this.slideDone) {
-                    GameCanvas.graphics.drawImage(this.frames[11 + this.stateTimer % 3], x + this.posX + this.slideDist, y + this.posY + this.slideY, 36);
+            if (this.shotStep > 0 && this.throwing) {
+                if (this.shotLanded) {
+                    GameCanvas.graphics.drawImage(this.frames[11 + this.stateTimer % 3], x + this.posX + this.shotDistance, y + this.posY + this.shotY, 36);
                     if (this.stateTimer == 2) {
-                        this.sliding = false;
-                        this.slideDone = false;
-                        this.comboCount = -1;
+                        this.throwing = false;
+                        this.shotLanded = false;
+                        this.shotStep = -1;
                     }
                 } else {
                     int nx = 0;
-                    if (this.slideDist > 0) {
-                        if (this.slideDist > this.comboCount * 4) {
-                            nx = this.comboCount * 4;
+                    if (this.shotDistance > 0) {
+                        if (this.shotDistance > this.shotStep * 4) {
+                            nx = this.shotStep * 4;
                         } else {
-                            nx = this.slideDist;
+                            nx = this.shotDistance;
                         }
-                    } else if (this.slideDist < this.comboCount * (-4)) {
-                        nx = this.comboCount * (-4);
+                    } else if (this.shotDistance < this.shotStep * (-4)) {
+                        nx = this.shotStep * (-4);
                     } else {
-                        nx = this.slideDist;
+                        nx = this.shotDistance;
                     }
-                    this.slideStep = nx;
-                    if (Math.abs(this.slideDist / 2) >= this.comboCount * 4) {
-                        if (Math.abs(this.slideDist / 2) - 1 - (this.comboCount * 4) < 8) {
-                            this.slideY -= 2;
+                    this.shotX = nx;
+                    if (Math.abs(this.shotDistance / 2) >= this.shotStep * 4) {
+                        if (Math.abs(this.shotDistance / 2) - 1 - (this.shotStep * 4) < 8) {
+                            this.shotY -= 2;
                         } else {
-                            this.slideY -= 4;
+                            this.shotY -= 4;
                         }
                     }
-                    else if (Math.abs(this.slideDist / 2) - 1 - (this.comboCount * 4) > 16) {
-                        this.slideY += 2;
+                    else if (Math.abs(this.shotDistance / 2) - 1 - (this.shotStep * 4) > 16) {
+                        this.shotY += 2;
                     }
                     else {
-                        this.slideY += 4;
+                        this.shotY += 4;
                     }
-                    if (this.comboCount != 1) {
-                        GameCanvas.graphics.drawImage(this.frames[10], x + this.posX + nx, y + this.posY + this.slideY, 36);
+                    if (this.shotStep != 1) {
+                        GameCanvas.graphics.drawImage(this.frames[10], x + this.posX + nx, y + this.posY + this.shotY, 36);
                     }
-                    if (Math.abs(this.slideDist / 2) - 1 < this.comboCount * 5) {
-                        if (this.slideY + this.posY > GameCanvas.heroRow * 16 + 8) {
-                            this.slideDone = true;
+                    if (Math.abs(this.shotDistance / 2) - 1 < this.shotStep * 5) {
+                        if (this.shotY + this.posY > GameCanvas.heroRow * 16 + 8) {
+                            this.shotLanded = true;
                             this.stateTimer = -1;
                         }
                     }
                 }
-                this.comboCount++;
+                this.shotStep++;
             }
             if (this.hits > 0) {
                 // health bar above the enemy

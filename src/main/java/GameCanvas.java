@@ -671,30 +671,30 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private final void checkEnemyHit(int index) {
-        if (enemies[index].comboCount > 0) {
+        if (enemies[index].shotStep > 0) {
             boolean sameRow = false;
-            int col = (enemies[index].posX + enemies[index].slideStep) / 16;
+            int col = (enemies[index].posX + enemies[index].shotX) / 16;
             if (enemies[index].lastDir == 1) {
                 col += 2;
             }
-            int row = (enemies[index].posY + enemies[index].slideY) / 16;
+            int row = (enemies[index].posY + enemies[index].shotY) / 16;
             if (row == heroRow || row == heroRow - 1) {
                 sameRow = true;
             }
             byte tile = tileAt(row - 1, col - 1);
             if (tile == 87 || tile == 94 || tile == 125) {
-                if (!enemies[index].slideDone) {
+                if (!enemies[index].shotLanded) {
                     enemies[index].stateTimer = -1;
                 }
-                enemies[index].slideDone = true;
+                enemies[index].shotLanded = true;
             }
             if (sameRow && (heroCol == col || heroCol - 1 == col)) {
                 hurtFlash = 10;
                 health--;
-                if (!enemies[index].slideDone) {
+                if (!enemies[index].shotLanded) {
                     enemies[index].stateTimer = -1;
                 }
-                enemies[index].slideDone = true;
+                enemies[index].shotLanded = true;
                 onHealthChange();
                 if (health <= 0) {
                     loseLife();
@@ -3070,7 +3070,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (playerAction != 8 && playerAction != 9) {
-                            if (enemies[k].type == 2 && enemies[k].sliding) {
+                            if (enemies[k].type == 2 && enemies[k].throwing) {
                                 if (enemies[k].active) {
                                     checkEnemyHit(k);
                                 }
