@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Font fontBold;
     protected static Graphics graphics;
     private int frameCounter;
-    private static byte variant = 0;
+    private static byte dayOrNight = 0;
     private static Sound[] sounds;
     public static int heroCol;
     public static int heroRow;
@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean eastSaved;
     public static boolean daySaved;
     private boolean firstJump;
-    private boolean bonusActive;
+    private boolean trainPassing;
     private boolean weaponUnlocked;
     private int slideOffset;
     private int bubbleX;
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte healthPacks;
     public static int kills;
     private byte fallCount;
-    public static byte[] parValues;
+    public static byte[] levelCoins;
     private byte hurtFlash;
     private byte heroOffsetX;
     private static byte health;
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable {
         levelStartX = new int[]{-752, -752, -752, -752, -752};
         levelTimes = new int[]{90, 100, 110, 120, 130};
         levelCosts = new byte[]{4, 5, 6, 7, 8};
-        parValues = new byte[]{12, 12, 12, 12, 12};
+        levelCoins = new byte[]{12, 12, 12, 12, 12};
         carriedCoins = 0;
         healthPacks = 0;
         heroCol = 0;
@@ -193,7 +193,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas(Display display) {
         reverseDir = false;
-        bonusActive = false;
+        trainPassing = false;
         trainTick = 0;
         trainFrame = 0;
         flipped = false;
@@ -1598,7 +1598,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 176, frameCounter * 6);
             g.fillRect(0, 208 - frameCounter * 6, 176, frameCounter * 6);
             if (frameCounter * 6 == 138) {
-                if (variant == 0) {
+                if (dayOrNight == 0) {
                     drawText(g, texts[14], 28, 104, 16773120, 0, false, 20, false);
                 } else {
                     drawText(g, texts[15], 88, 80, 16773120, 0, false, 18, false);
@@ -1610,13 +1610,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (nextState != 4) {
                     saveState();
                 }
-                variant = variant == 0 ? (byte) 1 : (byte) 0;
+                dayOrNight = dayOrNight == 0 ? (byte) 1 : (byte) 0;
                 try {
                     objectImages = null;
                     bgImages = null;
                     bgImagesB = null;
                     Runtime.getRuntime().gc();
-                    if (variant != 0) {
+                    if (dayOrNight != 0) {
                         tileMap = null;
                         bgImagesB = null;
                         heroX = heroMinX;
@@ -1624,7 +1624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollY = scrollBaseY = nightScrollY;
                         blockRows = 21;
                         darkMode = true;
-                        bonusActive = false;
+                        trainPassing = false;
                         objectImages = loadImageSheet("/images_objects.cf", 0, 40);
                         for (int k = 0; k < 7; k++) {
                             if (k != 0 && k != 6) {
@@ -2434,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else if ((keys & 2) != 0 && scrollY == scrollBaseY) {
             if (layer < 2) {
-                if (bonusActive && darkMode && levelDone) {
+                if (trainPassing && darkMode && levelDone) {
                     frameCounter = 0;
                     if (level < 5) {
                         playSound(3);
@@ -2467,7 +2467,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         hasSave = false;
                     }
-                } else if (!bonusActive || !darkMode) {
+                } else if (!trainPassing || !darkMode) {
                     layer++;
                     boolean canMove = canStandAt(2, 0);
                     if (scrollX % 16 == 0 && canMove) {
@@ -2920,7 +2920,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         nextLevelImages = null;
                         Runtime.getRuntime().gc();
                         heroImages = loadImageSheet("/images_hero.cf", 0, 63);
-                        if (variant != 0) {
+                        if (dayOrNight != 0) {
                             bgImagesB = null;
                             objectImages = loadImageSheet("/images_objects.cf", 0, 40);
                             for (int k = 0; k < 7; k++) {
@@ -2943,7 +2943,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextState = 2;
                     startTime = System.currentTimeMillis();
                     if (level != 6) {
-                        healthPacks = (byte) ((parValues[level - 1] - levelCosts[level - 1] + carriedCoins) / 2);
+                        healthPacks = (byte) ((levelCoins[level - 1] - levelCosts[level - 1] + carriedCoins) / 2);
                     }
                 }
                 break;
@@ -3106,12 +3106,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         trainTick++;
                         if (trainTick > 40) {
                             trainTick = 0;
-                            bonusActive = false;
+                            trainPassing = false;
                         }
                     } else if (frameCounter % 250 == 0 && frameCounter != 0) {
                         playSound(11);
                         trainTick = 1;
-                        bonusActive = true;
+                        trainPassing = true;
                         if (layer == 2 && playerAction != 15) {
                             onHealthChange();
                             loseLife();
@@ -3137,9 +3137,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawNextLevelScreen(g);
                 }
                 if (frameCounter == 80) {
-                    healthPacks = (byte) ((parValues[level - 1] - levelCosts[level - 1] + carriedCoins) / 2);
+                    healthPacks = (byte) ((levelCoins[level - 1] - levelCosts[level - 1] + carriedCoins) / 2);
                     kills = 0;
-                    bonusActive = false;
+                    trainPassing = false;
                     firstHint = true;
                     nightSaved = false;
                     daySaved = false;
@@ -3412,7 +3412,7 @@ public class GameCanvas extends Canvas implements Runnable {
         scrollX = -96;
         blockRows = 22;
         scrollY = scrollBaseY;
-        variant = 0;
+        dayOrNight = 0;
         SaveData.loadStage();
         loadLevelTiles();
     }
@@ -3467,7 +3467,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             byte[] enemyData = enemyBytes.toByteArray();
-            if (variant == 0) {
+            if (dayOrNight == 0) {
                 if (eastPart) {
                     SaveData.saveEastTiles(tiles);
                     SaveData.saveEastEnemies(enemyData);

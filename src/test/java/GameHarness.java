@@ -211,7 +211,7 @@ public abstract class GameHarness {
     /** At night: lets the train come and presses 0 while it passes. */
     static void boardTheTrain() throws Exception {
         set("frameCounter", 240);
-        waitFor("the train", () -> is("bonusActive"));
+        waitFor("the train", () -> is("trainPassing"));
         tap(KEY_0);
     }
 }
