@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -56,9 +55,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int scrollBaseY;
     private static int startScrollY;
     private static int nightScrollY;
-    private final byte reserved40;
-    private final byte reserved19;
-    private final byte reserved7;
     public static int keyState;
     public static int soundError;
     public static int currentSound;
@@ -260,9 +256,6 @@ public class GameCanvas extends Canvas implements Runnable {
         splashImage = null;
         heroImages = null;
         nextLevelImages = null;
-        reserved19 = 19;
-        reserved40 = 40;
-        reserved7 = 7;
         frameDelay = 80;
         frameCounter = 0;
         nextFrameTime = 0L;
@@ -1063,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 g.drawImage(hudIcons[0], x, 2, 20);
                 drawDigit(coins / 10, x + 11, 10);
-                drawDigit(coins % 10, (byte) (x + 7) + 11, 10);
+                drawDigit(coins % 10, x + 7 + 11, 10);
             }
         }
         g.drawImage(iconImages[0], 3, 197, 20);
@@ -1710,7 +1703,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private final void scheduleInit() {
         drawNextLevelScreen(graphics);
         initDone = true;
-        new Thread(new TimerTask() {
+        new Thread(new Runnable() {
             public void run() {
                 System.out.println("firstInit(); 1");
                 loadStartImages();
@@ -3198,7 +3191,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawMenu(g);
                 break;
             case 9:
-                GameCanvas.soundOn = SaveData.readSoundFlag();
+                soundOn = SaveData.readSoundFlag();
                 vibrationOn = SaveData.readVibrationFlag();
                 if (splashImage == null) {
                     try {
@@ -3238,7 +3231,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFinished = false;
                 }
                 g.setFont(fontLarge);
-                drawText(g, levelNames[level - 1] + "", 88, 104, 16773120, 0, false, 18, true);
+                drawText(g, levelNames[level - 1], 88, 104, 16773120, 0, false, 18, true);
                 break;
             case 13:
                 if (!loadStarted) {
@@ -3251,7 +3244,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     loadFinished = false;
                 }
                 g.setFont(fontLarge);
-                drawText(g, levelNames[level - 1] + "", 88, 104, 16773120, 0, false, 18, true);
+                drawText(g, levelNames[level - 1], 88, 104, 16773120, 0, false, 18, true);
                 break;
             case 14: {
                 int half = 23;
@@ -3499,7 +3492,6 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 showingText = true;
                 messageCount = (short) lines.length;
-                messageLines = new String[messageCount];
                 messageLines = lines;
             } catch (Exception e) {
                 e.printStackTrace();
