@@ -252,7 +252,7 @@ public class GameCanvas extends Canvas implements Runnable {
         heroX = heroMinX + 32;
         showingText = false;
         messageCount = 0;
-        messageFont = Font.getFont(64, 0, 8);
+        messageFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         splashImage = null;
         heroImages = null;
         nextLevelImages = null;
@@ -264,9 +264,9 @@ public class GameCanvas extends Canvas implements Runnable {
         initDone = false;
         pendingLoad = false;
         loaded = false;
-        fontLarge = Font.getFont(32, 1, 0);
-        fontMedium = Font.getFont(32, 0, 8);
-        fontBold = Font.getFont(32, 1, 8);
+        fontLarge = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        fontMedium = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontBold = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
         setFullScreenMode(true);
         this.display = display;
         instance = this;
@@ -1750,29 +1750,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 return 32768;
             case -1:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 33554432;
-            case 42:
+            case KEY_STAR:
                 return 16777216;
-            case 48:
+            case KEY_NUM0:
                 return 2;
-            case 49:
+            case KEY_NUM1:
                 return 4;
-            case 50:
+            case KEY_NUM2:
                 return 8;
-            case 51:
+            case KEY_NUM3:
                 return 16;
-            case 52:
+            case KEY_NUM4:
                 return 32;
-            case 53:
+            case KEY_NUM5:
                 return 64;
-            case 54:
+            case KEY_NUM6:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 256;
-            case 56:
+            case KEY_NUM8:
                 return 512;
-            case 57:
+            case KEY_NUM9:
                 return 1024;
             default:
                 return 0;
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (soundOn) {
             try {
                 System.out.println("1 playSound(); " + index);
-                if (sounds[currentSound].getState() != 0) {
+                if (sounds[currentSound].getState() != Sound.SOUND_PLAYING) {
                     System.out.println("2 playSound(); " + index);
                     sounds[index].setGain(255);
                     sounds[index].play(1);
