@@ -86,10 +86,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean nightSaved;
     public static boolean eastSaved;
     public static boolean daySaved;
-    private boolean firstJump;
+    private boolean resetAim;
     private boolean trainPassing;
     private boolean weaponUnlocked;
-    private int slideOffset;
+    private int aimOffset;
     private int bubbleX;
     private int bubbleY;
     private int replayIndex;
@@ -200,7 +200,7 @@ public class GameCanvas extends Canvas implements Runnable {
         attackStep = 0;
         throwStep = 0;
         weaponUnlocked = false;
-        firstJump = true;
+        resetAim = true;
         fallCount = 0;
         bubbleFrame = 0;
         pauseCount = 0;
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bubbleTimer = 0;
         aiming = false;
         padHighlight = false;
-        slideOffset = 0;
+        aimOffset = 0;
         scrollX = 0;
         scrollY = scrollBaseY;
         heroMaxX = 96;
@@ -307,26 +307,26 @@ public class GameCanvas extends Canvas implements Runnable {
             bubbleX -= bubbleStep;
         }
         bubbleTimer++;
-        if (slideOffset != 0 && bubbleTimer % slideOffset != 0) {
+        if (aimOffset != 0 && bubbleTimer % aimOffset != 0) {
             if (bubbleTimer < 5) {
-                if (slideOffset > 0) {
+                if (aimOffset > 0) {
                     bubbleY += 5;
                 }
                 if (facing == 2) {
-                    bubbleY += slideOffset / 2;
+                    bubbleY += aimOffset / 2;
                 }
                 if (facing == 4) {
-                    bubbleY -= slideOffset / 2;
+                    bubbleY -= aimOffset / 2;
                 }
             } else {
-                if (slideOffset > 0) {
+                if (aimOffset > 0) {
                     bubbleY -= 5;
                 }
                 if (facing == 2) {
-                    bubbleY -= slideOffset / 3;
+                    bubbleY -= aimOffset / 3;
                 }
                 if (facing == 4) {
-                    bubbleY += slideOffset / 3;
+                    bubbleY += aimOffset / 3;
                 }
             }
         }
@@ -357,25 +357,25 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void drawControlPad(int keys) {
+    private final void drawAimPad(int keys) {
         if (!weaponUnlocked) {
             keys = 64;
         }
         if ((keys & 0x4008) != 0) {
             padHighlight = false;
-            if (facing == 2 && slideOffset > -40) {
-                slideOffset -= 4;
+            if (facing == 2 && aimOffset > -40) {
+                aimOffset -= 4;
             }
-            if (facing == 4 && slideOffset < 40) {
-                slideOffset += 4;
+            if (facing == 4 && aimOffset < 40) {
+                aimOffset += 4;
             }
         } else if ((keys & 0x8200) != 0) {
             padHighlight = false;
-            if (facing == 2 && slideOffset < 25) {
-                slideOffset += 4;
+            if (facing == 2 && aimOffset < 25) {
+                aimOffset += 4;
             }
-            if (facing == 4 && slideOffset > -25) {
-                slideOffset -= 4;
+            if (facing == 4 && aimOffset > -25) {
+                aimOffset -= 4;
             }
         } else if ((keys & 0x40) != 0) {
             animStep = 0;
@@ -392,22 +392,22 @@ public class GameCanvas extends Canvas implements Runnable {
         int padY;
         int padX;
         if (facing == 2) {
-            padY = 136 + slideOffset + shift;
+            padY = 136 + aimOffset + shift;
             padX = 144;
-            if (slideOffset > 4) {
-                padY += slideOffset;
+            if (aimOffset > 4) {
+                padY += aimOffset;
             }
-            if (slideOffset < -4) {
-                padY += slideOffset;
+            if (aimOffset < -4) {
+                padY += aimOffset;
             }
         } else {
-            padY = 136 - slideOffset + shift;
+            padY = 136 - aimOffset + shift;
             padX = 16;
-            if (slideOffset > 4) {
-                padY -= slideOffset;
+            if (aimOffset > 4) {
+                padY -= aimOffset;
             }
-            if (slideOffset < -4) {
-                padY -= slideOffset;
+            if (aimOffset < -4) {
+                padY -= aimOffset;
             }
         }
         if (weaponUnlocked) {
@@ -2418,10 +2418,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 mayFall = false;
                 padHighlight = true;
                 aiming = true;
-                if (firstJump) {
-                    slideOffset = 0;
+                if (resetAim) {
+                    aimOffset = 0;
                 }
-                firstJump = false;
+                resetAim = false;
                 keys = 0;
                 keyState = 0;
             }
@@ -2785,7 +2785,7 @@ public class GameCanvas extends Canvas implements Runnable {
             collectTiles();
         }
         if (playerAction != 3 && playerAction != 6) {
-            firstJump = true;
+            resetAim = true;
         }
     }
 
@@ -3077,7 +3077,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     drawTiles(g, 2);
                 }
                 if (aiming) {
-                    drawControlPad(keyState);
+                    drawAimPad(keyState);
                 }
                 drawHud(g);
                 if (darkMode) {
@@ -3317,7 +3317,7 @@ public class GameCanvas extends Canvas implements Runnable {
         short[] startColumns = {-400, -400, -400, -400, -400, -400};
         playerAction = 3;
         reverseDir = false;
-        firstJump = true;
+        resetAim = true;
         frameCounter = 0;
         layer = 1;
         cameraLow = true;
@@ -3338,7 +3338,7 @@ public class GameCanvas extends Canvas implements Runnable {
         bubbleStep = 0;
         bubbleTimer = 0;
         aiming = false;
-        slideOffset = 0;
+        aimOffset = 0;
         health = 10;
         if (darkMode) {
             scrollY = scrollBaseY = nightScrollY;
@@ -3383,7 +3383,7 @@ public class GameCanvas extends Canvas implements Runnable {
         fallCount = 0;
         bubbleFrame = 0;
         projectileActive = false;
-        slideOffset = 0;
+        aimOffset = 0;
         layer = 1;
         animStep = 0;
         pauseCount = 0;
