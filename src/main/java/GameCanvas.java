@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image splashImage;
     private byte unlockedLevels;
     private boolean wallAhead;
-    private boolean flipped;
+    private boolean landsHigher;
     public static int[] levelStartX;
     private boolean cameraMoving = false;
     private boolean facingLeftSide = false;
@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean projectileActive;
     private boolean levelDone;
     public static boolean eastPart;
-    boolean reverseDir;
+    boolean climbed;
     private boolean hasSave;
     private boolean loaded;
     private boolean pendingLoad;
@@ -188,11 +188,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public GameCanvas(Display display) {
-        reverseDir = false;
+        climbed = false;
         trainPassing = false;
         trainTick = 0;
         trainFrame = 0;
-        flipped = false;
+        landsHigher = false;
         wallAhead = false;
         jumpStep = 0;
         hopStep = 0;
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         scrollX -= 8;
                     }
                     climbing = true;
-                    reverseDir = true;
+                    climbed = true;
                 }
             }
             if ((keys & 0x10) != 0) {
@@ -2066,7 +2066,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollBaseY = nightScrollY;
                 climbStep++;
                 climbing = true;
-                reverseDir = true;
+                climbed = true;
                 keys = 0;
             }
             if (!climbing) {
@@ -2155,7 +2155,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     scrollX += 8;
                 }
                 climbing = true;
-                reverseDir = true;
+                climbed = true;
             }
         }
         if ((keys & 0x10080) != 0 && !scrolledThisFrame) {
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (facing == 4 && scrollX % 16 == 0) {
                         scrollX -= 8;
                     }
-                    reverseDir = true;
+                    climbed = true;
                 }
             } else {
                 playerAction = 3;
@@ -2537,33 +2537,33 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             wallAhead = true;
                             if (near == 87 || near == 125 || near == 94) {
-                                flipped = true;
+                                landsHigher = true;
                             }
                         }
                         if (near == 80 || far == 80) {
-                            flipped = true;
+                            landsHigher = true;
                         }
                         if (upFar != 87 && upFar != 125 && upFar != 94) {
                             if (belowFar != 87 && belowFar != 125 && belowFar != 94) {
                                 if (far != 87 && far != 125 && far != 94) {
                                     if (scrollX % 16 == 0 && (near == 125 || near == 87 || near == 94)) {
                                         scrollX -= 8;
-                                        flipped = true;
+                                        landsHigher = true;
                                     }
                                 } else {
-                                    flipped = true;
+                                    landsHigher = true;
                                 }
                             } else {
                                 byte nearAgain = heroTile(0, 1);
                                 wallAhead = true;
                                 if (nearAgain == 87 || nearAgain == 125 || nearAgain == 94) {
-                                    flipped = true;
+                                    landsHigher = true;
                                 }
                             }
                         } else {
                             wallAhead = true;
                             if (near == 87 || near == 125 || near == 94) {
-                                flipped = true;
+                                landsHigher = true;
                             }
                         }
                     }
@@ -2585,32 +2585,32 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             wallAhead = true;
                             if (near == 87 || near == 125 || near == 94) {
-                                flipped = true;
+                                landsHigher = true;
                             }
                         }
                         if (near == 80 || far == 80) {
-                            flipped = true;
+                            landsHigher = true;
                         }
                         if (upFar != 80 && upFar != 87 && upFar != 125 && upFar != 94) {
                             if (belowFar != 87 && belowFar != 125 && belowFar != 94) {
                                 if (far == 87 || far == 125 || far == 94) {
-                                    flipped = true;
+                                    landsHigher = true;
                                 }
                             } else {
                                 wallAhead = true;
                                 if (near == 87 || near == 125 || near == 94) {
-                                    flipped = true;
+                                    landsHigher = true;
                                 }
                             }
                         } else {
                             wallAhead = true;
                             if (near == 87 || near == 125 || near == 94) {
-                                flipped = true;
+                                landsHigher = true;
                             }
                         }
                         if (scrollX % 16 == 0 && (farther == 125 || farther == 94 || farther == 87)) {
                             scrollX -= 8;
-                            flipped = true;
+                            landsHigher = true;
                         }
                     }
                 }
@@ -2636,18 +2636,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 scrollY += 8;
             } else if (jumpStep == 3) {
                 scrollY += 12;
-            } else if (jumpStep == 4 && !flipped) {
+            } else if (jumpStep == 4 && !landsHigher) {
                 scrollY -= 12;
-            } else if (jumpStep == 5 && !flipped) {
+            } else if (jumpStep == 5 && !landsHigher) {
                 scrollY -= 8;
-            } else if (jumpStep == 4 && flipped) {
+            } else if (jumpStep == 4 && landsHigher) {
                 scrollY -= 4;
             }
             if (jumpStep == 5) {
                 playerAction = 0;
                 keyState = 0;
                 jumpStep = 0;
-                flipped = false;
+                landsHigher = false;
                 wallAhead = false;
             }
         } else if (playerAction == 10) {
@@ -2736,8 +2736,8 @@ public class GameCanvas extends Canvas implements Runnable {
             cameraLocked = false;
         } else if (heroRow > 19 && !cameraMoving) {
             cameraLow = true;
-        } else if (heroRow < 8 && playerAction == 3 && reverseDir) {
-            reverseDir = false;
+        } else if (heroRow < 8 && playerAction == 3 && climbed) {
+            climbed = false;
             cameraLow = false;
         }
         if (cameraMoving && playerAction == 3) {
@@ -3316,7 +3316,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void resetLevel() {
         short[] startColumns = {-400, -400, -400, -400, -400, -400};
         playerAction = 3;
-        reverseDir = false;
+        climbed = false;
         resetAim = true;
         frameCounter = 0;
         layer = 1;
@@ -3372,8 +3372,8 @@ public class GameCanvas extends Canvas implements Runnable {
         daySaved = false;
         eastPart = false;
         eastSaved = false;
-        reverseDir = false;
-        flipped = false;
+        climbed = false;
+        landsHigher = false;
         jumpStep = 0;
         stunCount = 0;
         hopStep = 0;
