@@ -1009,11 +1009,7 @@ public class GameCanvas extends Canvas implements Runnable {
             state = 7;
             playSound(1);
             totalScore += coins * 25;
-            if (level - 1 > 0) {
-                levelScores[level - 1] = totalScore - earlierLevelScores();
-            } else {
-                levelScores[level - 1] = totalScore;
-            }
+            levelScores[level - 1] = totalScore - earlierLevelScores();
         } else {
             nextState = 3;
             frameCounter = 0;
@@ -2442,19 +2438,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         timeDue += 15L;
                         totalScore = (int) (totalScore + timeDue);
-                        if (level > 1) {
-                            levelScores[level - 1] = totalScore - earlierLevelScores();
-                        } else {
-                            levelScores[level - 1] = totalScore;
-                        }
+                        levelScores[level - 1] = totalScore - earlierLevelScores();
                     } else {
                         frameCounter = 0;
                         totalScore += coins * 25;
-                        if (level - 1 > 0) {
-                            levelScores[level - 1] = totalScore - earlierLevelScores();
-                        } else {
-                            levelScores[level - 1] = totalScore;
-                        }
+                        levelScores[level - 1] = totalScore - earlierLevelScores();
                         state = 15;
                         playSound(2);
                         menuIndex = 0;
